@@ -9,11 +9,19 @@ import android.location.LocationManager;
 import android.os.Bundle;
 import android.widget.Toast;
 
+import com.google.gson.Gson;
 import com.ixlario.Duikersgids.Classes.Banner;
+import com.ixlario.Duikersgids.Classes.Language;
 import com.ixlario.Duikersgids.Classes.Spot;
 import com.ixlario.Duikersgids.Classes.SpotPhoto;
 
+import org.apache.http.HttpResponse;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.DefaultHttpClient;
+
+import java.io.InputStreamReader;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 
@@ -66,6 +74,20 @@ public class GlobalState extends Application implements LocationListener {
 		lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 10000 /* milliseconds */, 0 /* meters */, this);
 		// May be null when there is no earlier GPS fix.
 		lastLocation = (Location)lm.getLastKnownLocation(LocationManager.GPS_PROVIDER);		
+
+		// The list screens show gs.getNextBanner(): load the banners once at start.
+		new Thread(new Runnable() {
+			public void run() {
+				try {
+					DefaultHttpClient httpclient = new DefaultHttpClient();
+					HttpResponse response = httpclient.execute(new HttpGet(getString(R.string.dotnetserver) + "/banner/all?lang=" + Language.getCurrentLanguage()));
+					Banner[] data = new Gson().fromJson(new InputStreamReader(response.getEntity().getContent(), "UTF-8"), Banner[].class);
+					setBanners(new ArrayList<Banner>(Arrays.asList(data)));
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+		}).start();
 	}
 	
 	 public void onLocationChanged(Location loc) {

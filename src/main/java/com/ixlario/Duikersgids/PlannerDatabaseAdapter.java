@@ -4,6 +4,11 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
 
 public class PlannerDatabaseAdapter 
 {
@@ -149,6 +154,51 @@ public class PlannerDatabaseAdapter
 			return valueIfTrue;
 		else
 			return valueIfFalse;
+	}
+
+	/*
+	 * Creates the sites and dates tables and fills them from the tide table files in assets.
+	 */
+	private static class PlannerDatabaseHelper extends SQLiteOpenHelper
+	{
+		private final Context context;
+
+		PlannerDatabaseHelper(Context context)
+		{
+			super(context, DATABASE_NAME, null, DATABASE_VERSION);
+			this.context = context;
+		}
+
+		@Override
+		public void onCreate(SQLiteDatabase db)
+		{
+			db.execSQL("CREATE TABLE sites (name TEXT, HighTideCorrection INTEGER, LowTideCorrection INTEGER, DiveAtHighTide INTEGER, DiveAtLowTide INTEGER, ExtraInfo TEXT)");
+			db.execSQL("CREATE TABLE dates (diveDate TEXT, diveTime TEXT, isHighTide INTEGER, CmTovNAP INTEGER, MoonPhase TEXT)");
+			load(db, "plannersites.csv", "INSERT INTO sites VALUES (?,?,?,?,?,?)");
+			load(db, "plannertides.csv", "INSERT INTO dates VALUES (?,?,?,?,?)");
+		}
+
+		// one row per line, fields separated by ';'
+		private void load(SQLiteDatabase db, String file, String sql)
+		{
+			try {
+				BufferedReader in = new BufferedReader(new InputStreamReader(context.getAssets().open(file), "UTF-8"));
+				String line;
+				while ((line = in.readLine()) != null)
+					db.execSQL(sql, line.split(";", -1));
+				in.close();
+			} catch (IOException e) {
+				throw new RuntimeException(e);
+			}
+		}
+
+		@Override
+		public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion)
+		{
+			db.execSQL("DROP TABLE IF EXISTS sites");
+			db.execSQL("DROP TABLE IF EXISTS dates");
+			onCreate(db);
+		}
 	}
 
 }

@@ -2555,7 +2555,7 @@ public class SpotActivity extends FragmentActivity implements View.OnClickListen
 		    	//one page per map, followed by the overview map
 		    	for(int i=0; i < spotMaps.size(); i++){
 		    		boolean shouldAllowMapAccess = getSharedPreferences("com.ixlario.duikersgids", MODE_PRIVATE).getBoolean("isPremium", false);
-		        		ScreenSlidePageFragment fragment = ScreenSlidePageFragment.newInstance((i+1)*1000, getString(R.string.dotnetserver)+"images" + spotMaps.get(i).imageurl, favorite, spot_id, maplatlon, maps, shouldAllowMapAccess, spotMaps.get(i).isupright);
+		        		ScreenSlidePageFragment fragment = ScreenSlidePageFragment.newInstance((i+1)*1000, getString(R.string.dotnetserver)+"/images" + spotMaps.get(i).imageurl, favorite, spot_id, maplatlon, maps, shouldAllowMapAccess, spotMaps.get(i).isupright);
 			            fList.add(fragment);
 			            
 			            fragment.setOnPremiumClickListener(new ScreenSlidePageFragment.OnPremiumClickListener() {

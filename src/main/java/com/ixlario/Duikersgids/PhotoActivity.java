@@ -1,0 +1,131 @@
+package com.ixlario.Duikersgids;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.GestureDetector;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.ixlario.Duikersgids.Classes.SpotPhoto;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.util.ArrayList;
+
+/**
+ * Shows one photo of the list the caller put in GlobalState, with its name and stars; the
+ * buttons or a swipe move to the previous or next photo.
+ */
+public class PhotoActivity extends DuikersgidsActivity implements View.OnClickListener {
+
+	private static final int SWIPE_MIN_DISTANCE = 120;
+	private static final int SWIPE_MAX_OFF_PATH = 250;
+	private static final int SWIPE_THRESHOLD_VELOCITY = 200;
+
+	private ArrayList<SpotPhoto> photos;
+	private int index = 0;
+	private GestureDetector gestureDetector;
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.photo);
+
+		photos = ((GlobalState) getApplication()).getPhotos();
+		index = getIntent().getExtras().getInt("index");
+
+		findViewById(R.id.btnprev).setOnClickListener(this);
+		findViewById(R.id.btnnext).setOnClickListener(this);
+		gestureDetector = new GestureDetector(new MyGestureDetector());
+
+		showPhoto(getIntent().getExtras().getString("imageUrl"));
+	}
+
+	private void showPhoto(String url) {
+		SpotPhoto photo = photos.get(index);
+		((TextView) findViewById(R.id.photoname)).setText(photo.name);
+		try {
+			int res = getResources().getIdentifier("star" + Long.valueOf(Math.round(photo.starcount / 1.0 / photo.starvotes)).intValue(), "drawable", getPackageName());
+			((ImageView) findViewById(R.id.photostars)).setImageResource(res);
+		} catch (Exception ex) { ex.getMessage(); }
+
+		// the placeholder shows until this photo arrives; the tag lets a late earlier download go
+		ImageView iv = (ImageView) findViewById(R.id.photoimage);
+		iv.setImageResource(R.drawable.icon);
+		iv.setTag(url);
+		new DownloadImageTask(iv).execute(url);
+	}
+
+	private void move(int step) {
+		if (index + step < 0 || index + step >= photos.size())
+			return;
+		index += step;
+		showPhoto(photos.get(index).fullimageurl);
+	}
+
+	public void onClick(View v) {
+		switch (v.getId()) {
+		case R.id.btnprev:
+			move(-1);
+			break;
+		case R.id.btnnext:
+			move(1);
+			break;
+		}
+	}
+
+	@Override
+	public boolean onTouchEvent(MotionEvent event) {
+		return gestureDetector.onTouchEvent(event);
+	}
+
+	class MyGestureDetector extends GestureDetector.SimpleOnGestureListener {
+		@Override
+		public boolean onDown(MotionEvent e) {
+			return true;
+		}
+
+		@Override
+		public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
+			if (Math.abs(e1.getY() - e2.getY()) > SWIPE_MAX_OFF_PATH || Math.abs(velocityX) <= SWIPE_THRESHOLD_VELOCITY)
+				return false;
+			// right to left swipe shows the next photo, left to right the previous one
+			if (e1.getX() - e2.getX() > SWIPE_MIN_DISTANCE)
+				move(1);
+			else if (e2.getX() - e1.getX() > SWIPE_MIN_DISTANCE)
+				move(-1);
+			return true;
+		}
+	}
+
+	class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
+		ImageView bmImage;
+		String url;
+
+		public DownloadImageTask(ImageView bmImage) {
+			this.bmImage = bmImage;
+		}
+
+		protected Bitmap doInBackground(String... urls) {
+			url = urls[0];
+			Bitmap mIcon11 = null;
+			try {
+				InputStream in = new URL(url).openStream();
+				mIcon11 = BitmapFactory.decodeStream(in);
+			} catch (Exception e) {
+				Log.e("Error", "" + e.getMessage());
+			}
+			return mIcon11;
+		}
+
+		protected void onPostExecute(Bitmap result) {
+			if (result != null && url.equals(bmImage.getTag()))
+				bmImage.setImageBitmap(result);
+		}
+	}
+}
