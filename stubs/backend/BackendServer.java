@@ -421,11 +421,30 @@ public class BackendServer {
 	private static byte[] image(String path) {
 		switch (path.split("/")[2]) {
 		case "banners": return png(320, 50, new Color(0xef6c00), null);
-		case "weather": return png(64, 64, new Color(0xfbc02d), null);
+		case "weather": return path.endsWith("/rain.png") ? sheet(new Color(0x90caf9), new Color(0x42a5f5), new Color(0x1565c0))
+				: png(64, 64, new Color(0xfbc02d), null);
 		case "res": return png(15, 15, new Color(0xe53935), null);
 		case "maps": return png(240, 320, new Color(0x43a047), null);
 		default: return png(320, 240, new Color(0x00897b), null);
 		}
+	}
+
+	/** An animated weather icon: a sprite sheet of 64-pixel frames side by side, one colour each. */
+	private static byte[] sheet(Color... frames) {
+		BufferedImage img = new BufferedImage(64 * frames.length, 64, BufferedImage.TYPE_INT_ARGB);
+		Graphics2D g = img.createGraphics();
+		for (int i = 0; i < frames.length; i++) {
+			g.setColor(frames[i]);
+			g.fillRect(64 * i, 0, 64, 64);
+		}
+		g.dispose();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		try {
+			ImageIO.write(img, "png", out);
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
+		return out.toByteArray();
 	}
 
 	/** A w x h PNG: a rounded shape in colour, or with a sea colour a sea with a colour dot in the middle. */

@@ -696,10 +696,6 @@ public class GMapActivity extends FragmentActivity implements
 					act.putExtra("mode", "main");
 					act.putExtra("lat", latlng.latitude);
 					act.putExtra("lng", latlng.longitude);						
-					Intent intent = getIntent();
-					// Throws when the intent has no extras; the catch then skips opening the shop
-					// list.
-					Object id = intent.getExtras().get("id");
 					startActivity(act);
 				}
 				catch(Exception ex){

@@ -105,7 +105,7 @@ public class SpotActivity extends FragmentActivity implements View.OnClickListen
 			String from = b.getString("from");
 			int tempIndex = (Integer) b.get("index");
 		
-			if (!SpotActivity.this.isNetworkAvailable() && !from.equals("SearchAndArchive") ) {
+			if (!SpotActivity.this.isNetworkAvailable() && !"SearchAndArchive".equals(from) ) {
 				Context context = SpotActivity.this.getApplicationContext();
 				CharSequence text = SpotActivity.this.getResources().getString(R.string.require_connection);
 				int duration = Toast.LENGTH_SHORT;
@@ -843,7 +843,7 @@ public class SpotActivity extends FragmentActivity implements View.OnClickListen
 				                			}
 				                			catch(Exception ex){ ex.getMessage(); }
 		                        				
-				                			ShowPlanner();
+				                			if (shouldShowTides) ShowPlanner();
 				                			
 				                			RelativeLayout relgetijde = (RelativeLayout) findViewById(R.id.relGetijdeWidget);
 				                	        relgetijde.setOnClickListener(SpotActivity.this);

@@ -159,7 +159,7 @@ public class Spot implements Serializable {
     	  /**
     	   * Save mapimages to the file system
     	   */
-    	  String L_MapImageUrl = context.getString(R.string.dotnetserver) + "/images" + spotMaps.maps[i].imageurl + "?lang=" + Language.getCurrentLanguage();
+    	  String L_MapImageUrl = context.getString(R.string.dotnetserver) + "/images" + spotMaps.maps[i].imageurl;
     	  String urldisplay = L_MapImageUrl;
     	      	  
     	  // Splits off the last path segment so that only the file name is URL-encoded, for
