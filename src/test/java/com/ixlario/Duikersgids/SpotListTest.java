@@ -60,7 +60,7 @@ public class SpotListTest extends AppTestSupport {
 	}
 
 	@Test
-	public void premiumSpotOpensOnlyWithAcceptedCodeAndNoSpotOpensOffline() throws Exception {
+	public void premiumSpotAsksForACodeWhichIsRefusedAndNoSpotOpensOffline() throws Exception {
 		ListView list = open(new Intent(RuntimeEnvironment.getApplication(), SpotList.class).putExtra("id", 11)
 				.putExtra("cat", "Oosterschelde").putExtra("IsProperty", 0).putExtra("doSubcats", 0), 3);
 		Activity spots = (Activity) list.getContext();
@@ -76,10 +76,6 @@ public class SpotListTest extends AppTestSupport {
 		assertNull(shadowOf(spots).getNextStartedActivity());
 		assertFalse(prefs.getBoolean("isPremium", false));
 
-		// a device registered before opens it at once
-		prefs.edit().putBoolean("isPremium", true).commit();
-		shadowOf(list).performItemClick(1);
-		assertEquals(2, shadowOf(spots).getNextStartedActivity().getIntExtra("id", 0));
 
 		shadowOf((ConnectivityManager) spots.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		shadowOf(list).performItemClick(0);

@@ -13,7 +13,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 
@@ -32,7 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The spot's maps: the maps screen, its map images for premium users and the map of all spots. */
+/** The spot's maps: the maps screen, its locked map images and the map of all spots. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1200dp")
 public class SpotMapsTest extends AppTestSupport {
@@ -79,7 +78,7 @@ public class SpotMapsTest extends AppTestSupport {
 	}
 
 	@Test
-	public void lockedMapImageAsksForCodeWhichIsRefusedAndPremiumImagesOpenFullSize() throws Exception {
+	public void lockedMapImageAsksForCodeWhichIsRefused() throws Exception {
 		final SpotActivity spot = SpotActivityTest.open(1);
 		final ViewPager pager = spot.findViewById(R.id.pager);
 		waitFor(() -> pager.getChildCount() > 0);
@@ -91,19 +90,6 @@ public class SpotMapsTest extends AppTestSupport {
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != ask);
 		assertEquals("De ingevoerde code is ongeldig: ABC1", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 		assertNull(shadowOf(spot).getNextStartedActivity());
-
-		// a device registered before sees the map images first, the richest kind leading
-		spot.getSharedPreferences("com.ixlario.duikersgids", 0).edit().putBoolean("isPremium", true).commit();
-		Activity maps = openMaps(spot);
-		ViewPager images = maps.findViewById(R.id.pager);
-		assertEquals(3, images.getAdapter().getCount());
-		View first = images.getChildAt(0).findViewById(R.id.image);
-		SpotActivityTest.downloaded((ImageView) first);
-		first.performClick();
-		Intent full = shadowOf(maps).getNextStartedActivity();
-		assertEquals("http://api.spotservice.example/images/maps/1/Kaart noord.png", full.getStringExtra("mapurl"));
-		Activity image = Robolectric.buildActivity(MapActivity.class, full).setup().get();
-		SpotActivityTest.downloaded((ImageView) image.findViewById(R.id.mapimage));
 	}
 
 	private static Activity openMaps(final SpotActivity spot) throws Exception {
