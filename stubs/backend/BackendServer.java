@@ -438,13 +438,7 @@ public class BackendServer {
 			g.fillRect(64 * i, 0, 64, 64);
 		}
 		g.dispose();
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		try {
-			ImageIO.write(img, "png", out);
-		} catch (IOException e) {
-			throw new UncheckedIOException(e);
-		}
-		return out.toByteArray();
+		return encode(img);
 	}
 
 	/** A w x h PNG: a rounded shape in colour, or with a sea colour a sea with a colour dot in the middle. */
@@ -462,6 +456,10 @@ public class BackendServer {
 			g.fillRoundRect(0, 0, w, h, 4 * r, 4 * r);
 		}
 		g.dispose();
+		return encode(img);
+	}
+
+	private static byte[] encode(BufferedImage img) {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		try {
 			ImageIO.write(img, "png", out);
