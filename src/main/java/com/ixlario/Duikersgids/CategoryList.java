@@ -248,6 +248,8 @@ public class CategoryList extends DuikersgidsListActivity implements View.OnClic
 		super.onResume();
 			try
 			{
+				loadFavorite();
+				loadFavoriteList();
 				refreshMainMenu();
 				// adapter2 stays null until the background load in GetShops has finished. An early
 				// resume therefore throws here, and the catch below absorbs it.
@@ -935,9 +937,7 @@ public class CategoryList extends DuikersgidsListActivity implements View.OnClic
 				((TextView) v.findViewById(R.id.CategoryName)).setText(o.get("Name").toString());
 				
 				((TextView) v.findViewById(R.id.CategoryName)).setTextColor(Color.parseColor("#000000"));
-				// Favorite rows never get a "premium" key, so this line needs one. If it is
-				// missing, toString throws and the list cannot draw that row.
-				if(Boolean.valueOf(o.get("premium").toString()))
+				if(Boolean.valueOf(String.valueOf(o.get("premium"))))
 				{
 					((TextView) v.findViewById(R.id.CategoryName)).setTextColor(android.graphics.Color.parseColor("#0B5984"));
 				}

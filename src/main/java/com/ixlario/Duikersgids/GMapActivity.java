@@ -544,8 +544,8 @@ public class GMapActivity extends FragmentActivity implements
 										}
 										
 										// build() throws IllegalStateException when no marker was
-										// included; the outer catch then shows the connection
-										// dialog.
+										// included; the camera then stays on the region centre.
+										try {
 										LatLngBounds bounds = builder.build();
 									    int padding = 100; // offset from edges of the map in pixels
 									    // newLatLngBounds with no size needs the map view to have
@@ -553,6 +553,8 @@ public class GMapActivity extends FragmentActivity implements
 									    CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(bounds, padding);
 
 									    mapView.moveCamera(cu);
+										} catch (IllegalStateException e) {
+										}
 									    
 
 									}

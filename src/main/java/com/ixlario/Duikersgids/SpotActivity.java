@@ -1719,6 +1719,8 @@ public class SpotActivity extends FragmentActivity implements View.OnClickListen
         pageAdapter = new MyPageAdapter(getSupportFragmentManager(), fList);		
         
         pager.setAdapter(pageAdapter);
+        if (!fList.isEmpty())
+        	evaluationIndex = pager.getCurrentItem();
 
      	SharedPreferences sharedPref = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
     	if (!sharedPref.getBoolean("didSpotScroll", false) && fList.size() > 1)
@@ -2346,7 +2348,7 @@ public class SpotActivity extends FragmentActivity implements View.OnClickListen
 									Gson gson = new Gson();
 						        	
 									String json = "";
-									String otherSpotsJson =  "";
+									String otherSpotsJson =  null;
 									
 		    						if (isNetworkAvailable()){
 	

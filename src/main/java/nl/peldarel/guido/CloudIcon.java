@@ -64,6 +64,11 @@ public class CloudIcon extends ImageView {
     private Thread background;
 
     /**
+     * the animation loop that background runs
+     */
+    private Runnable loop;
+
+    /**
      * Mask bitmap that gives each frame its shape.
      */
     private Bitmap rounder;
@@ -138,7 +143,7 @@ public class CloudIcon extends ImageView {
             doRun = true;
 
             //start the loop
-            background = new Thread(new Runnable() {
+            background = new Thread(loop = new Runnable() {
 
                 public void run() {
 
@@ -224,8 +229,12 @@ public class CloudIcon extends ImageView {
      */
     public void resume() {
 
-        // Only sets the flag; once the loop thread has ended, this does not start it again.
         doRun = true;
+        // A loop thread that has ended after a pause is started again.
+        if (frames > 1 && !background.isAlive()) {
+            background = new Thread(loop);
+            background.start();
+        }
 
     }
 

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
-/** All spots: the categories reached from home, each opening its spot list. */
+/** All spots: the categories reached from home, each opening its spot list, then the favorite spots. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1200dp")
 public class CategoryListTest extends AppTestSupport {
@@ -31,13 +31,18 @@ public class CategoryListTest extends AppTestSupport {
 	@Test
 	public void allSpotsListsCategoriesAndOpensTheirSpotList() throws Exception {
 		Activity home = Robolectric.buildActivity(SearchAndArchive.class).setup().get();
+		FavoriteTest.store(home);
 		home.findViewById(R.id.btnAllSpots).performClick();
 		Activity cats = Robolectric.buildActivity(CategoryList.class, shadowOf(home).getNextStartedActivity()).setup().get();
 		final ListView list = cats.findViewById(android.R.id.list);
-		waitFor(() -> list.getChildCount() == 3);
-		assertEquals(Arrays.asList("Zoutwater", "Zoetwater", "Buitenland"), texts(list));
+		waitFor(() -> list.getChildCount() == 5);
+		assertEquals(Arrays.asList("Zoutwater", "Zoetwater", "Buitenland", "Gorishoek", "Zeelandbrug"), texts(list));
 		assertEquals(0xFF000000, name(list, 0).getCurrentTextColor());
 		assertEquals(0xFF0B5984, name(list, 2).getCurrentTextColor());
+		assertNull(star(list, 2).getDrawable());
+		assertEquals(R.drawable.favorite_on, shadowOf(star(list, 3).getDrawable()).getCreatedFromResId());
+		shadowOf(list).performItemClick(4);
+		SearchTest.assertOpensSpot(shadowOf(cats).getNextStartedActivity(), "Zeelandbrug");
 
 		shadowOf(list).performItemClick(0);
 		Activity spots = Robolectric.buildActivity(SpotList.class, shadowOf(cats).getNextStartedActivity()).setup().get();
@@ -47,15 +52,19 @@ public class CategoryListTest extends AppTestSupport {
 	}
 
 	@Test
-	public void offlineNoCategoriesAndOnlineButtonsOnlyToastUntilConnected() throws Exception {
+	public void offlineOnlyFavoritesAndOnlineButtonsOnlyToastUntilConnected() throws Exception {
 		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo online = cm.getActiveNetworkInfo();
 		shadowOf(cm).setActiveNetworkInfo(null);
+		FavoriteTest.store(RuntimeEnvironment.getApplication());
 		Activity cats = Robolectric.buildActivity(CategoryList.class).setup().get();
-		final TextView empty = cats.findViewById(android.R.id.empty);
-		waitFor(() -> empty.getText().length() > 0);
-		assertEquals(cats.getString(R.string.noresult), empty.getText().toString());
-		assertEquals(0, ((ListView) cats.findViewById(android.R.id.list)).getAdapter().getCount());
+		final ListView list = cats.findViewById(android.R.id.list);
+		waitFor(() -> list.getChildCount() == 2);
+		assertEquals(Arrays.asList("Gorishoek", "Zeelandbrug"), texts(list));
+		assertEquals(R.drawable.favorite_on, shadowOf(star(list, 0).getDrawable()).getCreatedFromResId());
+		shadowOf(list).performItemClick(0);
+		assertEquals(cats.getString(R.string.require_connection), ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(cats).getNextStartedActivity());
 
 		ImageView map = cats.findViewById(R.id.btnspike);
 		assertEquals(R.drawable.btnmapgrey, shadowOf(map.getDrawable()).getCreatedFromResId());
@@ -68,6 +77,10 @@ public class CategoryListTest extends AppTestSupport {
 		waitFor(() -> map.getTag() == null);
 		map.performClick();
 		assertEquals(GMapActivity.class.getName(), shadowOf(cats).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	private static ImageView star(ListView list, int row) {
+		return (ImageView) list.getChildAt(row).findViewById(R.id.favoriteSpot);
 	}
 
 	private static TextView name(ListView list, int row) {

@@ -89,7 +89,7 @@ public class CloudIconTest extends AppTestSupport {
 	}
 
 	@Test
-	public void theIconStopsWhenItsScreenPauses() throws Exception {
+	public void theIconStopsWhenItsScreenPausesAndRunsAgainOnResume() throws Exception {
 		ActivityController<SpotActivity> spot = rainySpot();
 		final CloudIcon icon = spot.get().findViewById(R.id.cloudicon);
 		frames(icon);
@@ -98,6 +98,8 @@ public class CloudIconTest extends AppTestSupport {
 		int frame = shown(icon).getPixel(32, 32);
 		pause(300);
 		assertEquals(frame, shown(icon).getPixel(32, 32));
-		spot.stop().destroy();
+		spot.resume();
+		frames(icon);
+		spot.pause().stop().destroy();
 	}
 }

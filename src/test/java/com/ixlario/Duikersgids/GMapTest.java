@@ -113,4 +113,18 @@ public class GMapTest extends AppTestSupport {
 		assertEquals(Arrays.asList("Zeelandbrug", "Wemeldinge Dijkwerkersmonument", "Gorishoek", "Scharendijke Duikplaats", "Den Osse",
 				"|", "Duikcentrum Zeeland", "Duikwinkel Wemeldinge"), markers(map));
 	}
+
+	@Test
+	public void aRegionWithoutSpotsOpensOnItsCentre() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE).edit().putString("region",
+				"{\"id\":7,\"id_parent_region\":0,\"lat_min\":35.78,\"lat_max\":36.1,\"lng_min\":14.15,\"lng_max\":14.6,\"name_nl\":\"Malta\"}").commit();
+		final GoogleMap map = ((SupportMapFragment) Robolectric.buildActivity(GMapActivity.class).setup().get()
+				.getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
+		waitFor(() -> map.getLastCameraUpdate() != null);
+		assertTrue(map.getMarkers().isEmpty());
+		assertEquals(35.94, map.getLastCameraUpdate().target.latitude, 1e-5);
+		assertEquals(14.375, map.getLastCameraUpdate().target.longitude, 1e-5);
+		assertEquals(6, map.getLastCameraUpdate().zoom, 0);
+	}
 }

@@ -101,6 +101,21 @@ public class SpotActivityTest extends AppTestSupport {
 	}
 
 	@Test
+	public void logArrowsStepThroughTheLogsAndWrapAround() throws Exception {
+		final SpotActivity spot = open(1);
+		final ViewPager logs = spot.findViewById(R.id.remarks_pager);
+		waitFor(() -> logs.getAdapter() != null && logs.getAdapter().getCount() == spot.evaluations.size());
+		int last = spot.evaluations.size() - 1;
+		assertTrue(last > 0);
+		spot.findViewById(R.id.btnnext).performClick();
+		assertEquals(last, logs.getCurrentItem());
+		spot.findViewById(R.id.btnprev).performClick();
+		assertEquals(0, logs.getCurrentItem());
+		spot.findViewById(R.id.btnprev).performClick();
+		assertEquals(1, logs.getCurrentItem());
+	}
+
+	@Test
 	public void spotButtonsAndNearbyEntriesOpenTheirScreens() throws Exception {
 		final SpotActivity spot = open(1);
 		Activity photos = click(spot, spot.findViewById(R.id.btnfoto));

@@ -11,7 +11,9 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ToggleButton;
 
 import org.junit.Test;
@@ -50,6 +52,10 @@ public class SpotFavoriteTest extends AppTestSupport {
 				.putExtra("id", 4).putExtra("index", 0).putExtra("spot", "Scharendijke Duikplaats").putExtra("from", "SearchAndArchive")).setup().get();
 		waitFor(() -> texts(offline.findViewById(R.id.remarks_pager)).contains("Lots of pipefish & gobies."));
 		assertEquals("Scharendijke Duikplaats", SpotActivityTest.text(offline, R.id.SiteName));
+		// its stored map and the overview map
+		final ViewPager maps = offline.findViewById(R.id.pager);
+		waitFor(() -> maps.getAdapter() != null && maps.getAdapter().getCount() == 2 && maps.getChildCount() > 0);
+		SpotActivityTest.downloaded((ImageView) maps.getChildAt(0).findViewById(R.id.image));
 		assertEquals(View.INVISIBLE, offline.findViewById(R.id.subscribebutton).getVisibility());
 		assertFalse(texts(offline.findViewById(R.id.nearbyShopListContainer)).contains("MEER"));
 		offline.findViewById(R.id.btnnavigate).performClick();
