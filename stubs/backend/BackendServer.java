@@ -149,7 +149,7 @@ public class BackendServer {
 		switch (pattern.toString()) {
 		case "/maps/api/staticmap": {
 			String[] size = q.getOrDefault("size", "256x256").split("x");
-			return png(Integer.parseInt(size[0]), Integer.parseInt(size[1]), new Color(0xe53935), new Color(0x1e88e5));
+			return png(Integer.parseInt(size[0]), Integer.parseInt(size[1]), new Color(0x1e88e5));
 		}
 		case "/premium/registerdevice":
 			return refusal();
@@ -420,12 +420,11 @@ public class BackendServer {
 	/** A placeholder picture whose size and colour tell what it stands for: one solid rounded shape. */
 	private static byte[] image(String path) {
 		switch (path.split("/")[2]) {
-		case "banners": return png(320, 50, new Color(0xef6c00), null);
+		case "banners": return png(320, 50, new Color(0xef6c00));
 		case "weather": return path.endsWith("/rain.png") ? sheet(new Color(0x90caf9), new Color(0x42a5f5), new Color(0x1565c0))
-				: png(64, 64, new Color(0xfbc02d), null);
-		case "res": return png(15, 15, new Color(0xe53935), null);
-		case "maps": return png(240, 320, new Color(0x43a047), null);
-		default: return png(320, 240, new Color(0x00897b), null);
+				: png(64, 64, new Color(0xfbc02d));
+		case "maps": return png(240, 320, new Color(0x43a047));
+		default: return png(320, 240, new Color(0x00897b));
 		}
 	}
 
@@ -441,20 +440,13 @@ public class BackendServer {
 		return encode(img);
 	}
 
-	/** A w x h PNG: a rounded shape in colour, or with a sea colour a sea with a colour dot in the middle. */
-	private static byte[] png(int w, int h, Color colour, Color sea) {
+	/** A w x h PNG: a rounded shape in colour. */
+	private static byte[] png(int w, int h, Color colour) {
 		BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
 		Graphics2D g = img.createGraphics();
 		int r = Math.max(3, Math.min(w, h) / 20);
-		if (sea != null) {
-			g.setColor(sea);
-			g.fillRect(0, 0, w, h);
-			g.setColor(colour);
-			g.fillOval(w / 2 - r, h / 2 - r, 2 * r, 2 * r);
-		} else {
-			g.setColor(colour);
-			g.fillRoundRect(0, 0, w, h, 4 * r, 4 * r);
-		}
+		g.setColor(colour);
+		g.fillRoundRect(0, 0, w, h, 4 * r, 4 * r);
 		g.dispose();
 		return encode(img);
 	}

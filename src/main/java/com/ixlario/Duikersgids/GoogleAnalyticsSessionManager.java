@@ -39,7 +39,7 @@ public class GoogleAnalyticsSessionManager {
 	}
 
 	public void decrementActivityCount() {
-		activityCount = Math.max(activityCount - 1, 0);
+		--activityCount;
 		if (activityCount == 0)
 			GoogleAnalyticsTracker.getInstance().stopSession();
 	}

@@ -5,8 +5,6 @@ import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
-import android.view.GestureDetector;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -19,17 +17,12 @@ import java.util.ArrayList;
 
 /**
  * Shows one photo of the list the caller put in GlobalState, with its name and stars; the
- * buttons or a swipe move to the previous or next photo.
+ * buttons move to the previous or next photo.
  */
 public class PhotoActivity extends DuikersgidsActivity implements View.OnClickListener {
 
-	private static final int SWIPE_MIN_DISTANCE = 120;
-	private static final int SWIPE_MAX_OFF_PATH = 250;
-	private static final int SWIPE_THRESHOLD_VELOCITY = 200;
-
 	private ArrayList<SpotPhoto> photos;
 	private int index = 0;
-	private GestureDetector gestureDetector;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -41,7 +34,6 @@ public class PhotoActivity extends DuikersgidsActivity implements View.OnClickLi
 
 		findViewById(R.id.btnprev).setOnClickListener(this);
 		findViewById(R.id.btnnext).setOnClickListener(this);
-		gestureDetector = new GestureDetector(new MyGestureDetector());
 
 		showPhoto(getIntent().getExtras().getString("imageUrl"));
 	}
@@ -54,10 +46,9 @@ public class PhotoActivity extends DuikersgidsActivity implements View.OnClickLi
 			((ImageView) findViewById(R.id.photostars)).setImageResource(res);
 		} catch (Exception ex) { ex.getMessage(); }
 
-		// the placeholder shows until this photo arrives; the tag lets a late earlier download go
+		// the placeholder shows until this photo arrives
 		ImageView iv = (ImageView) findViewById(R.id.photoimage);
 		iv.setImageResource(R.drawable.icon);
-		iv.setTag(url);
 		new DownloadImageTask(iv).execute(url);
 	}
 
@@ -79,43 +70,17 @@ public class PhotoActivity extends DuikersgidsActivity implements View.OnClickLi
 		}
 	}
 
-	@Override
-	public boolean onTouchEvent(MotionEvent event) {
-		return gestureDetector.onTouchEvent(event);
-	}
-
-	class MyGestureDetector extends GestureDetector.SimpleOnGestureListener {
-		@Override
-		public boolean onDown(MotionEvent e) {
-			return true;
-		}
-
-		@Override
-		public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
-			if (Math.abs(e1.getY() - e2.getY()) > SWIPE_MAX_OFF_PATH || Math.abs(velocityX) <= SWIPE_THRESHOLD_VELOCITY)
-				return false;
-			// right to left swipe shows the next photo, left to right the previous one
-			if (e1.getX() - e2.getX() > SWIPE_MIN_DISTANCE)
-				move(1);
-			else if (e2.getX() - e1.getX() > SWIPE_MIN_DISTANCE)
-				move(-1);
-			return true;
-		}
-	}
-
 	class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
 		ImageView bmImage;
-		String url;
 
 		public DownloadImageTask(ImageView bmImage) {
 			this.bmImage = bmImage;
 		}
 
 		protected Bitmap doInBackground(String... urls) {
-			url = urls[0];
 			Bitmap mIcon11 = null;
 			try {
-				InputStream in = new URL(url).openStream();
+				InputStream in = new URL(urls[0]).openStream();
 				mIcon11 = BitmapFactory.decodeStream(in);
 			} catch (Exception e) {
 				Log.e("Error", "" + e.getMessage());
@@ -124,7 +89,7 @@ public class PhotoActivity extends DuikersgidsActivity implements View.OnClickLi
 		}
 
 		protected void onPostExecute(Bitmap result) {
-			if (result != null && url.equals(bmImage.getTag()))
+			if (result != null)
 				bmImage.setImageBitmap(result);
 		}
 	}

@@ -44,11 +44,12 @@ public class CategoryListTest extends AppTestSupport {
 		shadowOf(list).performItemClick(4);
 		SearchTest.assertOpensSpot(shadowOf(cats).getNextStartedActivity(), "Zeelandbrug");
 
+		// the list SpotListTest opens with these extras
 		shadowOf(list).performItemClick(0);
-		Activity spots = Robolectric.buildActivity(SpotList.class, shadowOf(cats).getNextStartedActivity()).setup().get();
-		final ListView spotList = spots.findViewById(android.R.id.list);
-		waitFor(() -> spotList.getChildCount() == 3);
-		assertEquals(Arrays.asList("Oosterschelde", "Grevelingen", "Oostvoornse Meer (112)"), texts(spotList));
+		Intent spots = shadowOf(cats).getNextStartedActivity();
+		assertEquals(SpotList.class.getName(), spots.getComponent().getClassName());
+		assertEquals(1, spots.getIntExtra("id", 0));
+		assertEquals(1, spots.getIntExtra("doSubcats", 0));
 	}
 
 	@Test

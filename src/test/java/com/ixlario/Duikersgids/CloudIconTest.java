@@ -66,7 +66,7 @@ public class CloudIconTest extends AppTestSupport {
 	}
 
 	@Test
-	public void theServersIconMaskedAndItsFramesCycling() throws Exception {
+	public void theServersIconMaskedItsFramesCyclingAndPausedWithItsScreen() throws Exception {
 		Activity home = Robolectric.buildActivity(SearchAndArchive.class).setup().get();
 		final ViewPager logs = home.findViewById(R.id.pager);
 		waitFor(() -> EvaluateTest.firstPage(logs) != null && shown((CloudIcon) EvaluateTest.firstPage(logs).findViewById(R.id.imageView1)) != null);
@@ -85,21 +85,15 @@ public class CloudIconTest extends AppTestSupport {
 			assertTrue(Integer.toHexString(c), c == RAIN[0] || c == RAIN[1] || c == RAIN[2]);
 		// the spot screen's mask is square
 		assertEquals(0xff, shown(big).getPixel(2, 2) >>> 24);
-		spot.pause().stop().destroy();
-	}
 
-	@Test
-	public void theIconStopsWhenItsScreenPausesAndRunsAgainOnResume() throws Exception {
-		ActivityController<SpotActivity> spot = rainySpot();
-		final CloudIcon icon = spot.get().findViewById(R.id.cloudicon);
-		frames(icon);
+		// it stops while its screen is paused and runs again on resume
 		spot.pause();
 		pause(300); // a frame already under way still shows
-		int frame = shown(icon).getPixel(32, 32);
+		int frame = shown(big).getPixel(32, 32);
 		pause(300);
-		assertEquals(frame, shown(icon).getPixel(32, 32));
+		assertEquals(frame, shown(big).getPixel(32, 32));
 		spot.resume();
-		frames(icon);
+		frames(big);
 		spot.pause().stop().destroy();
 	}
 }

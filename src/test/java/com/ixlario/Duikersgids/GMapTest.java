@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.widget.ListView;
 
 import com.google.android.gms.maps.CameraUpdate;
@@ -76,11 +77,11 @@ public class GMapTest extends AppTestSupport {
 		assertEquals("Duikcentrum Vinkeveen", ((Shop) shadowOf(m).getNextStartedActivity().getSerializableExtra("Shop")).name);
 
 		m.findViewById(R.id.btnnederland).performClick();
-		assertEquals(new LatLng(52.119999, 5.405273), map.getCameraPosition().target);
-		assertEquals(8, map.getCameraPosition().zoom, 0);
+		assertEquals(new LatLng(52.119999, 5.405273), map.getLastCameraUpdate().target);
+		assertEquals(8, map.getLastCameraUpdate().zoom, 0);
 		m.findViewById(R.id.btnzeeland).performClick();
-		assertEquals(new LatLng(51.70731, 4.00032), map.getCameraPosition().target);
-		assertEquals(10, map.getCameraPosition().zoom, 0);
+		assertEquals(new LatLng(51.70731, 4.00032), map.getLastCameraUpdate().target);
+		assertEquals(10, map.getLastCameraUpdate().zoom, 0);
 
 		assertEquals(planner.class.getName(), ShopTest.click(m, R.id.btngetijde).getComponent().getClassName());
 		Intent shops = ShopTest.click(m, R.id.btnwinkels);
@@ -105,26 +106,22 @@ public class GMapTest extends AppTestSupport {
 	}
 
 	@Test
-	public void aChosenRegionKeepsOnlyWhatLiesInside() throws Exception {
-		Context app = RuntimeEnvironment.getApplication();
-		app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE).edit().putString("region",
+	public void aChosenRegionKeepsOnlyWhatLiesInsideAndOneWithoutSpotsOpensOnItsCentre() throws Exception {
+		SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("com.ixlario.Duikersgids", Context.MODE_PRIVATE);
+		prefs.edit().putString("region",
 				"{\"id\":2,\"id_parent_region\":1,\"lat_min\":51.2,\"lat_max\":51.85,\"lng_min\":3.3,\"lng_max\":4.3,\"name_nl\":\"Zeeland\"}").commit();
 		GoogleMap map = map(Robolectric.buildActivity(GMapActivity.class).setup().get());
 		assertEquals(Arrays.asList("Zeelandbrug", "Wemeldinge Dijkwerkersmonument", "Gorishoek", "Scharendijke Duikplaats", "Den Osse",
 				"|", "Duikcentrum Zeeland", "Duikwinkel Wemeldinge"), markers(map));
-	}
 
-	@Test
-	public void aRegionWithoutSpotsOpensOnItsCentre() throws Exception {
-		Context app = RuntimeEnvironment.getApplication();
-		app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE).edit().putString("region",
+		prefs.edit().putString("region",
 				"{\"id\":7,\"id_parent_region\":0,\"lat_min\":35.78,\"lat_max\":36.1,\"lng_min\":14.15,\"lng_max\":14.6,\"name_nl\":\"Malta\"}").commit();
-		final GoogleMap map = ((SupportMapFragment) Robolectric.buildActivity(GMapActivity.class).setup().get()
+		final GoogleMap malta = ((SupportMapFragment) Robolectric.buildActivity(GMapActivity.class).setup().get()
 				.getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
-		waitFor(() -> map.getLastCameraUpdate() != null);
-		assertTrue(map.getMarkers().isEmpty());
-		assertEquals(35.94, map.getLastCameraUpdate().target.latitude, 1e-5);
-		assertEquals(14.375, map.getLastCameraUpdate().target.longitude, 1e-5);
-		assertEquals(6, map.getLastCameraUpdate().zoom, 0);
+		waitFor(() -> malta.getLastCameraUpdate() != null);
+		assertTrue(malta.getMarkers().isEmpty());
+		assertEquals(35.94, malta.getLastCameraUpdate().target.latitude, 1e-5);
+		assertEquals(14.375, malta.getLastCameraUpdate().target.longitude, 1e-5);
+		assertEquals(6, malta.getLastCameraUpdate().zoom, 0);
 	}
 }

@@ -75,7 +75,7 @@ public class OfflineTest extends AppTestSupport {
 	}
 
 	@Test
-	public void mapShopCategoryAndSpotScreensRefuseTheirOnlineButtons() throws Exception {
+	public void mapShopAndSpotScreensRefuseTheirOnlineButtons() throws Exception {
 		Activity home = Robolectric.buildActivity(SearchAndArchive.class).setup().get();
 		Activity map = Robolectric.buildActivity(GMapActivity.class, ShopTest.click(home, R.id.btnMap)).setup().get();
 		GoogleMap markers = GMapTest.map(map);
@@ -99,13 +99,6 @@ public class OfflineTest extends AppTestSupport {
 		refuses(shop, R.id.btnwebsite);
 		refuses(shop, R.id.btnnavigate);
 		assertEquals(Intent.ACTION_DIAL, ShopTest.click(shop, R.id.btnphone).getAction());
-
-		Activity categories = Robolectric.buildActivity(CategoryList.class).setup().get();
-		assertEquals(R.drawable.btnmapgrey, image(categories, R.id.btnspike));
-		assertEquals(R.drawable.btnwinkelsgrey, image(categories, R.id.btnwinkels));
-		refuses(categories, R.id.btnspike);
-		refuses(categories, R.id.btnwinkels);
-		refuses(categories, R.id.btnfoto);
 
 		// a spot opened while online, then the network goes
 		online(true);

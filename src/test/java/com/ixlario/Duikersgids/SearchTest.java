@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -16,12 +17,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1200dp")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SearchTest extends AppTestSupport {
 
 	/** Starts the intent's SpotActivity and waits until it shows that spot, fetched from the backend. */
@@ -35,7 +38,14 @@ public class SearchTest extends AppTestSupport {
 	public void typingPartOfANameListsTheSpotAndATapOpensIt() throws Exception {
 		SearchAndArchive home = Robolectric.buildActivity(SearchAndArchive.class).setup().get();
 		final ListView results = (ListView) home.findViewById(R.id.searchResults);
-		((EditText) home.findViewById(R.id.searchTxt)).setText("zeel");
+		EditText search = (EditText) home.findViewById(R.id.searchTxt);
+		// home opens undimmed; going into the empty search field dims it, typing clears that
+		View dim = home.findViewById(R.id.bgView);
+		assertEquals(View.GONE, dim.getVisibility());
+		search.requestFocus();
+		assertEquals(View.VISIBLE, dim.getVisibility());
+		search.setText("zeel");
+		assertEquals(View.GONE, dim.getVisibility());
 		waitFor(() -> results.getChildCount() == 1);
 		assertEquals(Arrays.asList("Zeelandbrug"), texts(results));
 		shadowOf(results).performItemClick(0);

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The spot's maps: the maps screen, its locked map images and the map of all spots. */
+/** The spot's maps: the maps screen, its locked and unlocked map images and the map of all spots. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1200dp")
 public class SpotMapsTest extends AppTestSupport {
@@ -61,8 +61,8 @@ public class SpotMapsTest extends AppTestSupport {
 		assertEquals(11, names.size());
 		assertFalse(names.contains("Vlietland"));
 		assertEquals(GoogleMap.MAP_TYPE_SATELLITE, map.getMapType());
-		assertEquals(51.6155, map.getCameraPosition().target.latitude, 0);
-		assertEquals(12, map.getCameraPosition().zoom, 0);
+		assertEquals(51.6155, map.getLastCameraUpdate().target.latitude, 0);
+		assertEquals(12, map.getLastCameraUpdate().zoom, 0);
 
 		ConnectivityManager cm = (ConnectivityManager) all.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo online = cm.getActiveNetworkInfo();
@@ -90,6 +90,21 @@ public class SpotMapsTest extends AppTestSupport {
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != ask);
 		assertEquals("De ingevoerde code is ongeldig: ABC1", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 		assertNull(shadowOf(spot).getNextStartedActivity());
+	}
+
+	@Test
+	public void unlockedMapImageOpensTheFullMap() throws Exception {
+		SpotActivity spot = SpotActivityTest.open(1);
+		// only the test unlocks the maps, as a registered premium device would have them
+		spot.getSharedPreferences("com.ixlario.duikersgids", Context.MODE_PRIVATE).edit().putBoolean("isPremium", true).commit();
+		Activity maps = openMaps(spot);
+		ViewPager pager = maps.findViewById(R.id.pager);
+		assertEquals(3, pager.getAdapter().getCount());
+		pager.getChildAt(0).findViewById(R.id.image).performClick();
+		Intent full = shadowOf(maps).getNextStartedActivity();
+		assertEquals("http://api.spotservice.example/images/maps/1/Kaart noord.png", full.getStringExtra("mapurl"));
+		Activity map = Robolectric.buildActivity(MapActivity.class, full).setup().get();
+		SpotActivityTest.downloaded((ImageView) map.findViewById(R.id.mapimage));
 	}
 
 	private static Activity openMaps(final SpotActivity spot) throws Exception {

@@ -1,9 +1,6 @@
 package com.google.android.gms.maps;
 
-import android.view.View;
-
 import com.google.android.gms.maps.model.CameraPosition;
-import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 
@@ -12,8 +9,8 @@ import java.util.List;
 
 /*
  * Stand-in for GoogleMap of Google Maps in Google Play services (a renderer inside a device
- * service), which can't run here. Draws nothing: keeps its markers, map type and camera so a
- * caller can see them, and clickInfoWindow fires the info-window click listener.
+ * service), which can't run here. Draws nothing: keeps its markers, map type and last camera move
+ * so a caller can see them, and clickInfoWindow fires the info-window click listener.
  */
 public class GoogleMap {
 	public static final int MAP_TYPE_NORMAL = 1;
@@ -22,10 +19,8 @@ public class GoogleMap {
 
 	private final List<Marker> markers = new ArrayList<Marker>();
 	private int mapType = MAP_TYPE_NORMAL;
-	private CameraPosition cameraPosition = CameraPosition.fromLatLngZoom(new LatLng(0, 0), 2);
 	private CameraUpdate lastCameraUpdate;
 	private OnInfoWindowClickListener onInfoWindowClickListener;
-	private OnCameraChangeListener onCameraChangeListener;
 
 	GoogleMap() {
 	}
@@ -39,7 +34,7 @@ public class GoogleMap {
 	}
 
 	public Marker addMarker(MarkerOptions options) {
-		Marker marker = new Marker(markers, options);
+		Marker marker = new Marker(options);
 		markers.add(marker);
 		return marker;
 	}
@@ -49,35 +44,16 @@ public class GoogleMap {
 		return markers;
 	}
 
-	/* a bounds update centres on the bounds and keeps the zoom: there is no view to fit them in */
 	public void moveCamera(CameraUpdate update) {
 		lastCameraUpdate = update;
-		if (update.bounds != null)
-			cameraPosition = CameraPosition.fromLatLngZoom(update.bounds.getCenter(), cameraPosition.zoom);
-		else
-			cameraPosition = CameraPosition.fromLatLngZoom(update.target, update.zoom);
-		if (onCameraChangeListener != null)
-			onCameraChangeListener.onCameraChange(cameraPosition);
 	}
 
 	public CameraUpdate getLastCameraUpdate() {
 		return lastCameraUpdate;
 	}
 
-	public CameraPosition getCameraPosition() {
-		return cameraPosition;
-	}
-
-	public Projection getProjection() {
-		return new Projection();
-	}
-
 	public void setOnInfoWindowClickListener(OnInfoWindowClickListener listener) {
 		onInfoWindowClickListener = listener;
-	}
-
-	public void setOnCameraChangeListener(OnCameraChangeListener listener) {
-		onCameraChangeListener = listener;
 	}
 
 	/* what a tap on the marker's info window does */
@@ -92,23 +68,5 @@ public class GoogleMap {
 
 	public interface OnCameraChangeListener {
 		void onCameraChange(CameraPosition position);
-	}
-
-	public interface OnMarkerClickListener {
-		boolean onMarkerClick(Marker marker);
-	}
-
-	public interface OnMarkerDragListener {
-		void onMarkerDragStart(Marker marker);
-
-		void onMarkerDrag(Marker marker);
-
-		void onMarkerDragEnd(Marker marker);
-	}
-
-	public interface InfoWindowAdapter {
-		View getInfoWindow(Marker marker);
-
-		View getInfoContents(Marker marker);
 	}
 }

@@ -1,19 +1,15 @@
 package com.google.android.gms.maps.model;
 
-import java.util.List;
-
 /*
  * Stand-in for Marker of Google Maps in Google Play services, which can't run here: a marker on
- * the map, remembering its position, title and icon. remove() takes it off the map's list.
+ * the map, remembering its position, title and icon.
  */
 public final class Marker {
-	private final List<Marker> map;
-	private LatLng position;
+	private final LatLng position;
 	private final String title;
 	private final BitmapDescriptor icon;
 
-	public Marker(List<Marker> map, MarkerOptions options) {
-		this.map = map;
+	public Marker(MarkerOptions options) {
 		position = options.getPosition();
 		title = options.getTitle();
 		icon = options.getIcon();
@@ -23,19 +19,11 @@ public final class Marker {
 		return position;
 	}
 
-	public void setPosition(LatLng position) {
-		this.position = position;
-	}
-
 	public String getTitle() {
 		return title;
 	}
 
 	public BitmapDescriptor getIcon() {
 		return icon;
-	}
-
-	public void remove() {
-		map.remove(this);
 	}
 }
