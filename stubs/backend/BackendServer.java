@@ -60,6 +60,8 @@ public class BackendServer {
 	private static final String[] MOON = {"Nieuwe maan", "Eerste kwartier", "Volle maan", "Laatste kwartier"};
 	private static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
 	private static boolean started;
+	/** Set by a test: each request is then dropped unanswered, as in a network drop. */
+	public static volatile boolean down;
 	private static JsonObject data;
 
 	/** Starts the server once per JVM; when port 80 is taken by an earlier run, that one answers. */
@@ -107,6 +109,10 @@ public class BackendServer {
 	}
 
 	private static void handle(HttpExchange ex) throws IOException {
+		if (down) {
+			ex.close();
+			return;
+		}
 		Object answer;
 		int code = 200;
 		try {
