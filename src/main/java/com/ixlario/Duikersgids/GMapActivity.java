@@ -242,6 +242,8 @@ public class GMapActivity extends FragmentActivity implements
 								builder.append(buf, 0, l);
 								l = in.read(buf);
 							}
+							in.close();
+							httpclient.getConnectionManager().shutdown();
 
 							// The tokener is built but never read; Gson below does the actual
 							// parsing.
@@ -284,6 +286,8 @@ public class GMapActivity extends FragmentActivity implements
 								builder2.append(buf2, 0, l2);
 								l2 = in2.read(buf2);
 							}
+							in2.close();
+							httpclient2.getConnectionManager().shutdown();
 
 							Gson gson2 = new Gson();
 							String jsonstring2 = builder2.toString();
@@ -653,15 +657,19 @@ public class GMapActivity extends FragmentActivity implements
 			switch(v.getId()){
 			case R.id.btnnederland:
 				// Fixed camera targets: 52.119999, 5.405273 at zoom 8 and 51.70731, 4.00032 at
-				// zoom 10.
-				mapView.moveCamera(CameraUpdateFactory.newLatLngZoom(
-						new com.google.android.gms.maps.model.LatLng(
-								52.119999, 5.405273), 8));
+				// zoom 10. mapView stays null when the download failed.
+				if (mapView != null) {
+					mapView.moveCamera(CameraUpdateFactory.newLatLngZoom(
+							new com.google.android.gms.maps.model.LatLng(
+									52.119999, 5.405273), 8));
+				}
 				break;
 			case R.id.btnzeeland:
-				mapView.moveCamera(CameraUpdateFactory.newLatLngZoom(
-						new com.google.android.gms.maps.model.LatLng(
-								51.707310000000, 4.000320000000), 10));
+				if (mapView != null) {
+					mapView.moveCamera(CameraUpdateFactory.newLatLngZoom(
+							new com.google.android.gms.maps.model.LatLng(
+									51.707310000000, 4.000320000000), 10));
+				}
 				break;
 			case R.id.btnzoek:
 				try{
@@ -765,6 +773,8 @@ public class GMapActivity extends FragmentActivity implements
 											builder.append(buf, 0, l);
 											l = in.read(buf);
 										}
+										in.close();
+										httpclient.getConnectionManager().shutdown();
 
 										new JSONTokener(
 												builder.toString());

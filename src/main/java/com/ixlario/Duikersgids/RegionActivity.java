@@ -144,7 +144,7 @@ public class RegionActivity extends DuikersgidsListActivity {
 			});
 			lv.setOnTouchListener(gestureListener);
 		} catch (Exception ex) {
-			Toast.makeText(this, ex.getMessage(), Toast.LENGTH_LONG);
+			Toast.makeText(this, ex.getMessage(), Toast.LENGTH_LONG).show();
 		}
 		// The download runs off the UI thread because it does blocking network I/O; the adapter is
 		// only notified afterwards from runOnUiThread.
@@ -249,6 +249,8 @@ public class RegionActivity extends DuikersgidsListActivity {
 			// returns -1 at the end of the stream.
 			for (int l = 0; l >= 0; l = in.read(buf))
 				builder.append(buf, 0, l);
+			in.close();
+			httpclient.getConnectionManager().shutdown();
 			final String json = builder.toString();
 	
 			Region[] regionList = gson.fromJson(json, Region[].class);
@@ -259,13 +261,7 @@ public class RegionActivity extends DuikersgidsListActivity {
 			switch_off_region.name_en = "Switch off";
 			switch_off_region.name_nl = "Zet uit";
 	
-			// The list is modified on the background thread while the adapter is attached to it;
-			// the UI is told about the change only in the runOnUiThread block below.
-			regions.add(0,switch_off_region);
-			regions.addAll(Arrays.asList(regionList));
-			
-			Collections.sort(regions, new CustomComparator());
-	
+			// The list behind the adapter is changed on the UI thread, together with the notify.
 			runOnUiThread(new Runnable() {
 	
 				@Override
@@ -276,6 +272,9 @@ public class RegionActivity extends DuikersgidsListActivity {
 	
 					{
 	
+						regions.add(0,switch_off_region);
+						regions.addAll(Arrays.asList(regionList));
+						Collections.sort(regions, new CustomComparator());
 						adapter2.notifyDataSetChanged();
 	
 					}

@@ -72,9 +72,9 @@ public class ShopOverlay extends ItemizedOverlay<OverlayItem>
            int newLeft = (int) (30 * ( (double)bounds.left / bounds.width() ));
            int newTop = (int) (30 * ( (double)bounds.top / bounds.height() ));
             
-           // The hit area is a fixed 30 by 30 square. Its right and bottom edges are at 30, and
-           // the left and top come from the marker's bounds.
-           Rect square = new Rect(newLeft, newTop, 30, 30);
+           // The hit area is a fixed 30 by 30 square. Its left and top come from the marker's
+           // bounds, so it keeps the marker's anchor.
+           Rect square = new Rect(newLeft, newTop, newLeft + 30, newTop + 30);
 
            return square.contains(x, y);
        }	

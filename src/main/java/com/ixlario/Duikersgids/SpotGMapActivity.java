@@ -161,6 +161,8 @@ public class SpotGMapActivity extends FragmentActivity implements OnMapReadyCall
 						    // end of stream, which ends the loop before that value is appended.
 						    for (int l = 0; l >= 0;  l = r.read(buf, 0, buf.length))
 							 builder.append(buf, 0, l);
+						    r.close();
+						    httpclient.getConnectionManager().shutdown();
 						    String json = builder.toString();
 						    Gson gson = new Gson();
 						    Spot[] ss = gson.fromJson(json, Spot[].class);

@@ -74,9 +74,9 @@ public class SpotOverlay extends ItemizedOverlay<OverlayItem> {
 		  Rect hitBox = marker.getBounds();
 		  int left = (int) ((hitBox.left / (double) hitBox.width()) * 30f);
 		  int top = (int) ((hitBox.top / (double) hitBox.height()) * 30f);
-		  // The hit box is fixed at 30 by 30 pixels with the right and bottom edges at 30, so taps
+		  // The hit box is fixed at 30 by 30 pixels from the scaled left and top, so taps
 		  // are tested against a small box.
-		  Rect newHitBox = new Rect(left, top, 30, 30);
+		  Rect newHitBox = new Rect(left, top, left + 30, top + 30);
 
 		  // Does the hit box (rect) contain the point touched (hitX, hitY), which is relative to the map view?
 		  return newHitBox.contains(hitX, hitY);

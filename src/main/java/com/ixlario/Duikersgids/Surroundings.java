@@ -85,6 +85,7 @@ public class Surroundings extends FragmentActivity {
 				    	
 				    	remaining = r.read(buf);
 				    }
+				    r.close();
 				    
 				    String output = total.toString();
 					
@@ -115,6 +116,8 @@ public class Surroundings extends FragmentActivity {
 				    	
 				    	remaining = r.read(buf);
 				    }
+				    r.close();
+				    httpclient.getConnectionManager().shutdown();
 				    
 				    output = total.toString();
 				    

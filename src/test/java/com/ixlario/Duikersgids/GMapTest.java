@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -24,10 +26,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import backend.BackendServer;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1200dp")
@@ -123,5 +128,21 @@ public class GMapTest extends AppTestSupport {
 		assertEquals(35.94, malta.getLastCameraUpdate().target.latitude, 1e-5);
 		assertEquals(14.375, malta.getLastCameraUpdate().target.longitude, 1e-5);
 		assertEquals(6, malta.getLastCameraUpdate().zoom, 0);
+	}
+
+	@Test
+	public void aFailedDownloadDismissedWithBackLeavesTheRegionButtonsHarmless() throws Exception {
+		BackendServer.down = true;
+		try {
+			Activity m = Robolectric.buildActivity(GMapActivity.class).setup().get();
+			waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+			AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
+			assertEquals("Geen verbinding met de server. Controleer uw internetverbinding s.v.p.", shadowOf(error).getMessage());
+			error.cancel();
+			m.findViewById(R.id.btnnederland).performClick();
+			m.findViewById(R.id.btnzeeland).performClick();
+		} finally {
+			BackendServer.down = false;
+		}
 	}
 }
