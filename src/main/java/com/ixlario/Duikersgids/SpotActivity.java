@@ -973,7 +973,7 @@ public class SpotActivity extends FragmentActivity implements View.OnClickListen
 				     		     final Bitmap bm = BitmapFactory.decodeStream(conn.getInputStream());
 				     		     runOnUiThread(new Runnable() {
 				                        public void run() {
-				                        	if (isFinishing()) { return; }
+				                        	if (isFinishing() || bm == null) { return; }
 				                            
 				                            tt.setBitmap(bm, CloudIcon.SHAPE_TYPE_0); 	                            	                       
 				                        }

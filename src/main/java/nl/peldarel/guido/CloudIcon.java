@@ -44,7 +44,7 @@ public class CloudIcon extends ImageView {
     Canvas spritecanvas;
 
     //boolean for drawing the sprites
-    public boolean doRun = false;
+    public volatile boolean doRun = false;
 
     //create Handler for controlling FPS timing
     private final Handler myHandler = new Handler();
@@ -159,14 +159,15 @@ public class CloudIcon extends ImageView {
                             Thread.sleep(1000 / fps);
 
                             //increment the frame
-                            frame++;
+                            int next = frame + 1;
 
                             //Once the frame number is equal to the
                             // number of frames, reset the frame number
-                            if (frame >= frames) {
+                            if (next >= frames) {
                                 // A 192-pixel sheet has 3 frames, so the index cycles 0, 1, 2, 0.
-                                frame = 0;
+                                next = 0;
                             }
+                            frame = next;
 
                             //redraw the animation by queuing the
                             // updateRunnable event in the queue of the
@@ -201,6 +202,7 @@ public class CloudIcon extends ImageView {
 
         //put the next frame of the sprite in the part Bitmap using the
         // destRect, sourceRect, and spritecanvas
+        part.eraseColor(Color.TRANSPARENT);
         spritecanvas.drawBitmap(bitmap, sourceRect, destRect, null);
         
         //draw the masked bmp

@@ -96,4 +96,20 @@ public class CloudIconTest extends AppTestSupport {
 		frames(big);
 		spot.pause().stop().destroy();
 	}
+
+	@Test
+	public void aSheetsTransparentFrameShowsNoEarlierFrameThrough() throws Exception {
+		// two frames: a red one, then an empty one
+		int[] px = new int[128 * 64];
+		for (int i = 0; i < px.length; i++)
+			px[i] = i % 128 < 64 ? 0xffff0000 : 0;
+		final CloudIcon icon = new CloudIcon(RuntimeEnvironment.getApplication());
+		icon.setBitmap(Bitmap.createBitmap(px, 128, 64, Bitmap.Config.ARGB_8888), CloudIcon.SHAPE_TYPE_0);
+		try {
+			assertEquals(0xffff0000, shown(icon).getPixel(32, 32));
+			waitFor(() -> shown(icon).getPixel(32, 32) == 0);
+		} finally {
+			icon.destroy();
+		}
+	}
 }

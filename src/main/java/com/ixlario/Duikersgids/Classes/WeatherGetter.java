@@ -28,8 +28,8 @@ public class WeatherGetter {
 			weather.wind = object.getString("wind");
 		}catch(Exception e){
 			e.printStackTrace();
-			// getMessage() can be null, and Log.d does not accept a null message.
-			Log.d("pnq", e.getMessage());
+			weather = null;
+			Log.d("pnq", "" + e.getMessage());
 		}
 		return weather;
 	}

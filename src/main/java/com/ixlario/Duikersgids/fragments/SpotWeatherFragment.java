@@ -72,7 +72,7 @@ public class SpotWeatherFragment extends Fragment {
 		if(eva.metersvisible == -100.0){
 			((TextView) rootView.findViewById(R.id.logzicht)).setText(getResources().getString(R.string.onbekend));
 		}else{
-			((TextView) rootView.findViewById(R.id.logzicht)).setText(Double.valueOf(eva.metersvisible).toString().replace(".0", "") + " meter");
+			((TextView) rootView.findViewById(R.id.logzicht)).setText(Double.valueOf(eva.metersvisible).toString().replaceAll("\\.0$", "") + " meter");
 		}
 		((TextView) rootView.findViewById(R.id.diveschool)).setText("");
 		try{
@@ -168,6 +168,8 @@ public class SpotWeatherFragment extends Fragment {
 	 * Runs on the UI thread through imageView.post, so the view update is allowed here.
 	 */
 	private void cacheBitmap(Bitmap myBitmap) {
+		if(myBitmap == null)
+			return;
 		_cacheBmp = myBitmap;
 		updateImgView();
 	}
@@ -212,6 +214,8 @@ public class SpotWeatherFragment extends Fragment {
 					connection.connect();
 					InputStream input = connection.getInputStream();
 					final Bitmap myBitmap = BitmapFactory.decodeStream(input);
+					input.close();
+					connection.disconnect();
 					ImageView imageView = (ImageView) rootView.findViewById(R.id.imageView1);
 					imageView.post(new Runnable() {
 			            public void run() {
@@ -255,6 +259,8 @@ public class SpotWeatherFragment extends Fragment {
 						builder.append(buf, 0, l);
 						l = in.read(buf);
 					}
+					in.close();
+					httpclient.getConnectionManager().shutdown();
 					
 					String json = builder.toString();
 					Log.d("duikersgids-debug", "getWeatherInfo:json: " + json);

@@ -43,15 +43,18 @@ public class WeatherParser {
 			HttpEntity httpEntity = httpResponse.getEntity();
 			json = EntityUtils.toString(httpEntity);
 			Log.d("pnq",json);
+			if (httpResponse.getStatusLine().getStatusCode() != 200)
+				json = null;
+			httpClient.getConnectionManager().shutdown();
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
-			Log.d("pnq",e.getMessage());
+			Log.d("pnq","" + e.getMessage());
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
-			Log.d("pnq",e.getMessage());
+			Log.d("pnq","" + e.getMessage());
 		} catch (IOException e) {
 			e.printStackTrace();
-			Log.d("pnq",e.getMessage());
+			Log.d("pnq","" + e.getMessage());
 		}
 	}
 }
