@@ -194,8 +194,7 @@ public class CategoryList extends DuikersgidsListActivity implements View.OnClic
 			
 
 		} catch (Exception ex) {
-			// makeText without show, so no toast ever appears.
-			Toast.makeText(this, ex.getMessage(), Toast.LENGTH_LONG);
+			Toast.makeText(this, ex.getMessage(), Toast.LENGTH_LONG).show();
 		}
 
 		TimerMethod();
@@ -421,6 +420,8 @@ public class CategoryList extends DuikersgidsListActivity implements View.OnClic
 												builder.append(buf, 0, l);
 												l = in.read(buf);
 											}
+											in.close();
+											httpclient.getConnectionManager().shutdown();
 		
 											JSONTokener tokener = new JSONTokener(builder.toString());
 		
@@ -644,12 +645,13 @@ public class CategoryList extends DuikersgidsListActivity implements View.OnClic
 								// Prepare a looper for this background thread.
 								Looper.prepare();
 								// Categories must be loaded before the menu is rebuilt, because
-								// refreshMainMenu copies the current categories list.
+								// refreshMainMenu copies the current categories list; both lists
+								// change on the UI thread only, where onResume also rebuilds them.
 								initCategories();
-								refreshMainMenu();
 								CategoryList.this.runOnUiThread(new Runnable() {
 									public void run() {
 										if (!CategoryList.this.isFinishing()) {
+											refreshMainMenu();
 											adapter2 = new FeedItemAdapter(CategoryList.this, R.id.CategoryName, mainMenu);
 											CategoryList.this.getListView().setTextFilterEnabled(true);
 											CategoryList.this.setListAdapter(adapter2);
@@ -735,6 +737,8 @@ public class CategoryList extends DuikersgidsListActivity implements View.OnClic
 				builder.append(buf, 0, l);
 				l = in.read(buf);
 			}
+			in.close();
+			httpclient.getConnectionManager().shutdown();
 
 			String json = builder.toString();
 			Category data[] = gson.fromJson(json, Category[].class);
@@ -742,7 +746,7 @@ public class CategoryList extends DuikersgidsListActivity implements View.OnClic
 
 			// the menu items for the ListView
 			
-			categories.clear();
+			final ArrayList<HashMap<String, Object>> loaded = new ArrayList<HashMap<String, Object>>();
 			for(int i = 0; i < cats.size();i++)
 			{
 				HashMap<String, Object> map = new HashMap<String, Object>();
@@ -750,8 +754,14 @@ public class CategoryList extends DuikersgidsListActivity implements View.OnClic
 		        map.put("Id", cats.get(i).id);
             	map.put("index", Integer.toString(i));
             	map.put("premium", cats.get(i).premium);
-            	categories.add(map);
+            	loaded.add(map);
 			}
+			runOnUiThread(new Runnable() {
+				public void run() {
+					categories.clear();
+					categories.addAll(loaded);
+				}
+			});
 
 
 		} 

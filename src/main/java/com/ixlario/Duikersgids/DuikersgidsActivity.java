@@ -104,7 +104,7 @@ public class DuikersgidsActivity extends Activity {
 				 String aEmailList[] = { "reporter@divesite.example", "info@divesite.example"};
 				 emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, aEmailList);
 				 emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, getResources().getString(R.string.Work_Mee_Email_Subject));
-				 emailIntent.setType("plain/text");
+				 emailIntent.setType("text/plain");
 				 emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, getResources().getString(R.string.Work_Mee_Email_Text));
 				 // Any failure here, such as no app accepting ACTION_SEND, is swallowed without
 				 // notice.

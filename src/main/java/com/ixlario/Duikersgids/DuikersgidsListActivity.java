@@ -97,7 +97,7 @@ public class DuikersgidsListActivity extends ListActivity {
 				 String aEmailList[] = { "reporter@divesite.example", "info@divesite.example"};
 				 emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, aEmailList);
 				 emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, getResources().getString(R.string.Work_Mee_Email_Subject));
-				 emailIntent.setType("plain/text");
+				 emailIntent.setType("text/plain");
 				 emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, getResources().getString(R.string.Work_Mee_Email_Text));
 				 startActivity(emailIntent);				
 				 

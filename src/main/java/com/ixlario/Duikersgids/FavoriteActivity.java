@@ -108,7 +108,7 @@ public class FavoriteActivity extends DuikersgidsActivity {
 			SharedPreferences settings = getApplicationContext().getSharedPreferences("favorites", MODE_PRIVATE); 
 			
 			// With no saved value json is null, fromJson gives null, and the sort throws, which
-			// ends in the catch branch showing the empty message.
+			// ends in the catch branch showing the empty message unless categories are saved.
 			String json = settings.getString("favoriteList", null); 				
 			Type listType = new TypeToken<ArrayList<Favorite>>(){}.getType();
 			Gson gson = new Gson();
@@ -118,9 +118,9 @@ public class FavoriteActivity extends DuikersgidsActivity {
 				// after the categories.
 				Collections.sort(favorite);
 				// true shows the list; false hides it and shows the no-favorites text.
-				if(favorite.size()>0) updateEmptyMsg(true); else updateEmptyMsg(false);				
+				if(favorite.size()>0 || selectedCategory.size()>0) updateEmptyMsg(true); else updateEmptyMsg(false);				
 			} catch (Exception ex) {
-				updateEmptyMsg(false);
+				updateEmptyMsg(selectedCategory.size()>0);
 				Log.d("duikersgids-debug", "Failed to load favorite from SharedPref, it may be empty: " + ex);
 			}
 			

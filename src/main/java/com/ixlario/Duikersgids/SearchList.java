@@ -133,8 +133,7 @@ public class SearchList extends DuikersgidsListActivity implements android.view.
 		}
 		catch(Exception ex)
 		{
-			// The toast is built but never shown, so errors during setup stay silent.
-			Toast.makeText(this, ex.getMessage(), 1);
+			Toast.makeText(this, ex.getMessage(), 1).show();
 		}
 		// Loading starts right after setup; GetShops needs the layout from setContentView to find
 		// the banner view.
@@ -161,6 +160,7 @@ public class SearchList extends DuikersgidsListActivity implements android.view.
 		 switch (v.getId())
 	        {
             case R.id.btnbanner:
+			    			if (banner == null) break;
 			    			String url = banner.websiteurl;
 			    			Intent browse = new Intent( Intent.ACTION_VIEW , Uri.parse( url ) );
 			    			startActivity( browse );
@@ -211,7 +211,7 @@ public class SearchList extends DuikersgidsListActivity implements android.view.
 				    	        URL aURL = null;
 					            try {
 						            aURL = new URL(banner.fullimageurl);
-					            } catch (MalformedURLException e) 
+					            } catch (Exception e) 
 					            {
 						            e.printStackTrace();
 					            }
@@ -225,6 +225,7 @@ public class SearchList extends DuikersgidsListActivity implements android.view.
 						    	        conn.connect();
 						    	        InputStream inputStream = conn.getInputStream();
 					    	            final Bitmap bm = BitmapFactory.decodeStream(inputStream);
+					    	            inputStream.close();
 				
 					    	            // Views may only be touched on the UI thread, and the
 					    	            // activity may have closed during the download.
@@ -238,7 +239,7 @@ public class SearchList extends DuikersgidsListActivity implements android.view.
 					    	            		}
 					    	            	}
 					    	            });		            
-					            } catch (IOException e) 
+					            } catch (Exception e) 
 					            {			        	    
 				            		e.printStackTrace();
 					            }
@@ -261,6 +262,8 @@ public class SearchList extends DuikersgidsListActivity implements android.view.
 					    	      {
 					    	        builder.append(iobuffer,0,n);
 					    	      }
+					    	      in.close();
+					    	      httpclient.getConnectionManager().shutdown();
 	
 					    	      JSONTokener jsonTokener = new JSONTokener(builder.toString());
 					    	      
@@ -273,8 +276,7 @@ public class SearchList extends DuikersgidsListActivity implements android.view.
 
 					    	      List<Category> categories = java.util.Arrays.asList(categories2);
 					    	      
-					    	      // The field is replaced with a new list, not filled in place;
-					    	      // onListItemClick indexes into it by list position.
+					    	      // The field is replaced with a new list, not filled in place.
 					    	      SearchList.this.categories = new ArrayList<HashMap<String, Object>>();
 					    	   
 					    	      for(int i =0; i < categories.size(); i++) 
@@ -338,7 +340,7 @@ public class SearchList extends DuikersgidsListActivity implements android.view.
 	private class FeedItemAdapter extends ArrayAdapter<HashMap<String, Object>> implements Filterable {
 	   
 	    /**
-	     * Keeps the passed list as items and two copies; getView reads only items.
+	     * Keeps the passed list as items and two copies; getView reads the rows the filter shows.
 	     */
 	    public FeedItemAdapter(Context context, int textViewResourceId, ArrayList<HashMap<String, Object>> items) {
 	            super(context, textViewResourceId, items);
@@ -369,7 +371,7 @@ public class SearchList extends DuikersgidsListActivity implements android.view.
                     v = vi.inflate(R.layout.categorylistrow, null);
                 }
               
-                HashMap<String, Object> o = items.get(position);
+                HashMap<String, Object> o = getItem(position);
                 if (o != null) {
                 	
                 	((TextView)v.findViewById(R.id.CategoryName)).setText(o.get("Name").toString());
@@ -384,9 +386,9 @@ public class SearchList extends DuikersgidsListActivity implements android.view.
     protected void onListItemClick(ListView l, View v, int position, long id) 
 	{
 		Intent act = new Intent(this, SpotList.class);
-		// The position must match the order of categories as built in GetShops, since the adapter
-		// is made from that list.
-		act.putExtra("id", (Integer)categories.get(position).get("Id"));
+		// The position is the row as shown, so it is read from the adapter, which holds the
+		// filtered rows while the user types.
+		act.putExtra("id", (Integer)adapter2.getItem(position).get("Id"));
 		act.putExtra("IsProperty", 1);
 		
 		startActivity(act);

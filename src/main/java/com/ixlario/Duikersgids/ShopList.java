@@ -170,6 +170,7 @@ public class ShopList extends DuikersgidsListActivity implements View.OnClickLis
 		catch(Exception ex)
 		{
 			Toast toast = Toast.makeText(this, ex.getMessage(), Toast.LENGTH_LONG);
+			toast.show();
 		}
 
 		TimerMethod();
@@ -190,6 +191,7 @@ public class ShopList extends DuikersgidsListActivity implements View.OnClickLis
 	public void onClick(View v) {
 	switch (v.getId()) {
 		case R.id.btnbanner:
+			if (banner == null) break;
 			Intent browse = new Intent( Intent.ACTION_VIEW , Uri.parse( banner.websiteurl ) );
 			startActivity( browse );
 			break;
@@ -275,7 +277,7 @@ public class ShopList extends DuikersgidsListActivity implements View.OnClickLis
 								
 								try {
 									aURL = new URL(banner.fullimageurl);
-								} catch (MalformedURLException e1) {
+								} catch (Exception e1) {
 									e1.printStackTrace();
 								}
 								// The banner image is downloaded before the shop list. If the
@@ -288,6 +290,7 @@ public class ShopList extends DuikersgidsListActivity implements View.OnClickLis
 									InputStream is;
 									is = conn.getInputStream();
 									final Bitmap bm = BitmapFactory.decodeStream(is);
+									is.close();
 									
 									runOnUiThread(new Runnable() {
 										public void run() {
@@ -297,7 +300,7 @@ public class ShopList extends DuikersgidsListActivity implements View.OnClickLis
 										}
 									});
 									
-								} catch (IOException e1) {
+								} catch (Exception e1) {
 									e1.printStackTrace();
 								}
 								
@@ -326,6 +329,8 @@ public class ShopList extends DuikersgidsListActivity implements View.OnClickLis
 								    builder.append(buf, 0, l);
 								    l = in.read(buf);
 								}
+								in.close();
+								httpclient.getConnectionManager().shutdown();
 								JSONTokener tokener = new JSONTokener(builder.toString());
 
 								Gson gson = new Gson();
@@ -414,13 +419,14 @@ public class ShopList extends DuikersgidsListActivity implements View.OnClickLis
 	}
 
 	/**
-	 * position is used as an index into shops, the same list the adapter was built from.
+	 * position is the row as shown, so the shop is read from the adapter, which holds the filtered
+	 * rows while the user types.
 	 */
 	protected void onListItemClick(ListView l, View v, int position, long id) 
 	{
 		Intent act = new Intent(this, ShopActivity.class);		
 		// Pass extras
-		act.putExtra("Shop", (Shop) (shops.get(position).get("Shop")));		
+		act.putExtra("Shop", (Shop) (adapter2.getItem(position).get("Shop")));		
 		startActivity(act);
 	}
 
@@ -468,7 +474,7 @@ public class ShopList extends DuikersgidsListActivity implements View.OnClickLis
 				LayoutInflater vi = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				v = vi.inflate(R.layout.shoplistrow, null);
 			}
-			HashMap<String , Object>	o = items.get(position);
+			HashMap<String , Object>	o = getItem(position);
 			if (o != null) {
 				((TextView) v.findViewById(R.id.ShopName)).setText(o.get("Name").toString());
 								

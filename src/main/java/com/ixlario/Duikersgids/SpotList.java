@@ -170,7 +170,7 @@ public class SpotList extends DuikersgidsListActivity implements View.OnClickLis
         }
         catch(Exception ex)
         {
-        	Toast.makeText(this, ex.getMessage(), Toast.LENGTH_LONG);
+        	Toast.makeText(this, ex.getMessage(), Toast.LENGTH_LONG).show();
         }
 
         TimerMethod();
@@ -268,7 +268,7 @@ public class SpotList extends DuikersgidsListActivity implements View.OnClickLis
 		switch(v.getId())
 		{
 			case R.id.btnbanner:
-				
+				if (banner == null) break;
 				Intent browse = new Intent( Intent.ACTION_VIEW , Uri.parse( banner.websiteurl ) );
 				startActivity( browse );
 				break;
@@ -312,7 +312,7 @@ public class SpotList extends DuikersgidsListActivity implements View.OnClickLis
 			                    URL aURL = null;
 			                    try {
 			                        aURL = new URL(banner.fullimageurl);
-			                    } catch (MalformedURLException e) {
+			                    } catch (Exception e) {
 			                        e.printStackTrace();
 			                    } 
 			                    try {
@@ -320,6 +320,7 @@ public class SpotList extends DuikersgidsListActivity implements View.OnClickLis
 			                        conn.connect();
 			                        InputStream is = conn.getInputStream();
 			                        final Bitmap bm = BitmapFactory.decodeStream(is);
+			                        is.close();
 			                        runOnUiThread(new Runnable() {
 			        		            public void run() {
 			        		            	if(!isFinishing()) 
@@ -327,7 +328,7 @@ public class SpotList extends DuikersgidsListActivity implements View.OnClickLis
 			        		            }
 			        		        });
 			                    } 
-			                   catch (IOException e) { 
+			                   catch (Exception e) { 
 			                   e.printStackTrace(); }
 			                   
 			                    Integer doSubcats = (Integer)getIntent().getExtras().get("doSubcats");
@@ -448,6 +449,8 @@ public class SpotList extends DuikersgidsListActivity implements View.OnClickLis
                                 builder.append(buf, 0, l);
                                 l = in.read(buf);
                             }
+                            in.close();
+                            httpclient.getConnectionManager().shutdown();
                             
                             Gson gson = new Gson();
 
@@ -525,6 +528,8 @@ public class SpotList extends DuikersgidsListActivity implements View.OnClickLis
 		}
 		lastPosition = position;
 		v.setSelected( true );
+		// From here position indexes spots, not the rows the filter shows.
+		position = spots.indexOf(adapter2.getItem(position));
 
         if((Boolean)spots.get(position).get("isSubcat")) {
         	Intent act = new Intent(this, SpotList.class);
@@ -783,7 +788,7 @@ public class SpotList extends DuikersgidsListActivity implements View.OnClickLis
                     LayoutInflater vi = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                     v = vi.inflate(R.layout.spotlistrow, null);
                 }
-                HashMap<String,Object> o = items.get(position);
+                HashMap<String,Object> o = getItem(position);
                 if (o != null) {
             		if(position == lastPosition)
         			{

@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
@@ -51,6 +52,18 @@ public class FavoriteTest extends AppTestSupport {
 
 		shadowOf(list).performItemClick(1);
 		SearchTest.assertOpensSpot(shadowOf(favorites).getNextStartedActivity(), "Gorishoek");
+	}
+
+	@Test
+	public void savedCategoriesShowWithoutFavoriteSpots() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE).edit()
+				.putString("selectedCategory", "[{\"id\":1,\"premium\":false,\"name\":\"Zoutwater\"}]").commit();
+		FavoriteActivity favorites = Robolectric.buildActivity(FavoriteActivity.class).setup().get();
+		assertEquals(View.VISIBLE, favorites.findViewById(R.id.lllist).getVisibility());
+		final ListView list = (ListView) favorites.findViewById(R.id.list);
+		waitFor(() -> list.getChildCount() == 1);
+		assertEquals(Arrays.asList("Zoutwater"), texts(list));
 	}
 
 	@Test

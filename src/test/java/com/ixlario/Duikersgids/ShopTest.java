@@ -16,6 +16,9 @@ import android.provider.Settings;
 import android.view.View;
 import android.widget.ListView;
 
+import com.ixlario.Duikersgids.Classes.Banner;
+import com.ixlario.Duikersgids.Classes.Shop;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -79,6 +83,23 @@ public class ShopTest extends AppTestSupport {
 		Intent maps = click(shop, R.id.btnnavigate);
 		assertEquals(Intent.ACTION_VIEW, maps.getAction());
 		assertEquals("http://maps.google.com/maps?f=d&saddr=&daddr=51.52, 4.0&hl=en", maps.getDataString());
+	}
+
+	@Test
+	public void withoutABannerTheShopsStillLoadAndTypingFiltersThem() throws Exception {
+		final GlobalState app = (GlobalState) RuntimeEnvironment.getApplication();
+		waitFor(() -> !app.getBanners().isEmpty());
+		app.setBanners(new ArrayList<Banner>());
+		ShopList list = shopList(new Intent(app, ShopList.class).putExtra("mode", "spot").putExtra("lat", 51.6155).putExtra("lng", 3.899));
+		list.findViewById(R.id.btnbanner).performClick();
+		assertNull(shadowOf(list).getNextStartedActivity());
+
+		final ListView lv = list.getListView();
+		lv.setFilterText("wemeldinge");
+		waitFor(() -> lv.getChildCount() == 1);
+		assertEquals("Duikwinkel Wemeldinge", texts(lv.getChildAt(0)).get(0));
+		shadowOf(lv).performItemClick(0);
+		assertEquals("Duikwinkel Wemeldinge", ((Shop) shadowOf(list).getNextStartedActivity().getSerializableExtra("Shop")).name);
 	}
 
 	static AlertDialog gpsPrompt() {

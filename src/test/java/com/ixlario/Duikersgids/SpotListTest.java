@@ -19,6 +19,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.ixlario.Duikersgids.Classes.Banner;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,6 +30,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 
 /** A category's spot list: subcategories, spot rows, and which taps open a spot. */
@@ -81,6 +84,32 @@ public class SpotListTest extends AppTestSupport {
 		shadowOf(list).performItemClick(0);
 		assertEquals(spots.getString(R.string.require_connection), ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(spots).getNextStartedActivity());
+	}
+
+	@Test
+	public void withoutABannerTheSpotsStillLoad() throws Exception {
+		final GlobalState app = (GlobalState) RuntimeEnvironment.getApplication();
+		waitFor(() -> !app.getBanners().isEmpty());
+		app.setBanners(new ArrayList<Banner>());
+		SpotList spots = Robolectric.buildActivity(SpotList.class, new Intent(app, SpotList.class).putExtra("id", 11)
+				.putExtra("cat", "Oosterschelde").putExtra("IsProperty", 0).putExtra("doSubcats", 0)).setup().get();
+		final ListView list = spots.getListView();
+		waitFor(() -> list.getChildCount() == 3);
+		spots.findViewById(R.id.btnbanner).performClick();
+		assertNull(shadowOf(spots).getNextStartedActivity());
+	}
+
+	@Test
+	public void typingFiltersTheSpotsAndATapOpensTheSpotShown() throws Exception {
+		final ListView list = open(new Intent(RuntimeEnvironment.getApplication(), SpotList.class).putExtra("id", 102)
+				.putExtra("cat", "Geschikt voor beginners").putExtra("IsProperty", 1), 7);
+		list.setFilterText("meer");
+		waitFor(() -> list.getChildCount() == 1);
+		assertEquals(Arrays.asList("Oostvoornse Meer (112)"), texts(list));
+		shadowOf(list).performItemClick(0);
+		Intent spot = shadowOf((Activity) list.getContext()).getNextStartedActivity();
+		assertEquals(7, spot.getIntExtra("id", 0));
+		assertEquals(4, spot.getIntExtra("index", -1));
 	}
 
 	/** Starts the list as its caller does (the banners it shows are loaded at start) and waits for its rows. */
