@@ -179,6 +179,7 @@ public class ScreenSlidePageFragment extends Fragment {
 								.replace("+", "%20"));
 				InputStream in = url.openStream();
 				mIcon11 = BitmapFactory.decodeStream(in);
+				in.close();
 				if (favorite) {
 					Favorite.storeSpotMap(mIcon11, spot_id, filename,
 							getActivity().getApplicationContext());
@@ -194,7 +195,7 @@ public class ScreenSlidePageFragment extends Fragment {
 				} catch (Exception ex) {
 
 				}
-				Log.e("Error", e.getMessage());
+				Log.e("Error", "" + e.getMessage());
 				e.printStackTrace();
 			}
 			if (shouldRotate && mIcon11 != null) {

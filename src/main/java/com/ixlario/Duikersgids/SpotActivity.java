@@ -590,6 +590,9 @@ public class SpotActivity extends FragmentActivity implements View.OnClickListen
 	            					spot = gson.fromJson(json, Spot.class);             					           					
 	            					
 						
+	            					runOnUiThread(new Runnable() {
+	            						public void run() {
+	            							if (isFinishing()) { return; }
                     								   TextView tv1 = (TextView) findViewById(R.id.clouds);
 											            tv1.setText(getResources().getString(R.string.n_b));
 											            tv1.setTextSize(24);	
@@ -605,13 +608,15 @@ public class SpotActivity extends FragmentActivity implements View.OnClickListen
 											           
 										           btnfoto.setTag("9");
 										           btnnavigate.setTag("9");
+	            						}
+	            					});
 										           
 	                    					String jsonMap = Favorite.getJson(spot.id+"", "map", getApplicationContext());                 		    			 		                    					
 	                    					Gson gsonmap = new Gson();
 	                    					        		    			
 	                    					SpotMaps obj2 = gsonmap.fromJson(jsonMap, SpotMaps.class);
 	                    					
-	                    					int length = obj2.maps.length;
+	                    					int length = obj2 == null ? 0 : obj2.maps.length;
 	                    				}			
 	                    			
 	                    			
@@ -2326,7 +2331,7 @@ public class SpotActivity extends FragmentActivity implements View.OnClickListen
 									URL aURL = null;
 									try {
 										aURL = new URL(banner.fullimageurl);
-									} catch (MalformedURLException e1) {
+									} catch (Exception e1) {
 										e1.printStackTrace();
 									}
 									
@@ -2341,7 +2346,7 @@ public class SpotActivity extends FragmentActivity implements View.OnClickListen
 					                            iv.setImageBitmap(bm); 	                            	                            
 					                        }
 					                    });
-					     		     } catch (IOException e) {
+					     		     } catch (Exception e) {
 					     				e.printStackTrace();
 					     			}
 									
@@ -2415,10 +2420,14 @@ public class SpotActivity extends FragmentActivity implements View.OnClickListen
 							        SpotMaps obj2 = gson.fromJson(json, SpotMaps.class);
 						        	
 							       if(!isNetworkAvailable()){
-							    	   if(obj2.maps.length == 0){
+							    	   if(obj2 == null || obj2.maps.length == 0){
 	    					        		mapsMustStop = true;
 	    					        		
-	    					        		findViewById(R.id.mapLayout).setVisibility(View.GONE);
+	    					        		runOnUiThread(new Runnable() {
+	    					        			public void run() {
+	    					        				findViewById(R.id.mapLayout).setVisibility(View.GONE);
+	    					        			}
+	    					        		});
 	    					        		
 	    					        	}
 							       }
@@ -2787,6 +2796,7 @@ public class SpotActivity extends FragmentActivity implements View.OnClickListen
 		 
 		  @Override
 		  public void onReceive(Context context, Intent intent) {
+			  	if (evaluations == null) evaluations = new ArrayList<Evaluation>();
 			  	Log.e("",String.format("Spot Activity: Log added. please refresh logs - %d", evaluations.size()));
 			  	String json = intent.getExtras().getString("evaluation");
 				Evaluation evaluation = new Gson().fromJson(json, Evaluation.class);

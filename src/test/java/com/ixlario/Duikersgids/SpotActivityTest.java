@@ -30,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStreamReader;
@@ -40,6 +41,8 @@ import java.time.format.DateTimeFormatter;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+
+import backend.BackendServer;
 
 /** The spot screen: what it shows, what it opens, and swiping through its list. */
 @RunWith(RobolectricTestRunner.class)
@@ -191,6 +194,26 @@ public class SpotActivityTest extends AppTestSupport {
 		fling(header, 200, 20);
 		assertEquals(spot.getString(R.string.require_connection), ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(spot).getNextStartedActivity());
+	}
+
+	@Test
+	public void aLogAddedAfterTheLogsFailedToLoadIsShown() throws Exception {
+		final GlobalState app = (GlobalState) RuntimeEnvironment.getApplication();
+		waitFor(() -> !app.getBanners().isEmpty());
+		final SpotActivity spot;
+		BackendServer.down = true;
+		try {
+			spot = Robolectric.buildActivity(SpotActivity.class, new Intent(app, SpotActivity.class)
+					.putExtra("id", 1).putExtra("index", 0).putExtra("spot", "")).setup().get();
+			waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		} finally {
+			BackendServer.down = false;
+		}
+		assertNull(spot.evaluations);
+		spot.sendBroadcast(new Intent("com.ixlario.Duikersgids.LOG_DATA_CHANGED").putExtra("evaluation",
+				"{\"id\":50,\"datedive\":\"/Date(1759449600000)/\",\"name\":\"Sanne\",\"remarks\":\"Zeehond bij de steiger\",\"remarks_en\":\"Seal by the jetty\",\"stars\":4}"));
+		final ViewPager logs = spot.findViewById(R.id.remarks_pager);
+		waitFor(() -> EvaluateTest.firstPageShows(logs, "Seal by the jetty"));
 	}
 
 	/** Opens spot 1 from the Oosterschelde list, by a tap as the user does. */

@@ -16,15 +16,20 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ToggleButton;
 
+import com.ixlario.Duikersgids.Classes.Spot;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+
+import backend.BackendServer;
 
 /** The favorite toggle of the spot screen and the stored copy it keeps for offline use. */
 @RunWith(RobolectricTestRunner.class)
@@ -76,5 +81,36 @@ public class SpotFavoriteTest extends AppTestSupport {
 		assertEquals("[]", spot.getSharedPreferences("favorites", 0).getString("favoriteList", null));
 		assertFalse(new File(files, "4").exists() || new File(files, "4-evaluation").exists() || new File(files, "4-map").exists()
 				|| new File(files, "saved_images/4").exists());
+	}
+
+	@Test
+	public void aFavoriteStoredWhileTheNetworkDropsOpensOfflineWithoutMaps() throws Exception {
+		SpotActivity spot = SpotActivityTest.open(4);
+		ConnectivityManager cm = (ConnectivityManager) spot.getSystemService(Context.CONNECTIVITY_SERVICE);
+		BackendServer.down = true;
+		try {
+			spot.findViewById(R.id.subscribebutton).performClick();
+			shadowOf(cm).setActiveNetworkInfo(null);
+			final SpotActivity offline = Robolectric.buildActivity(SpotActivity.class, new Intent(spot, SpotActivity.class)
+					.putExtra("id", 4).putExtra("index", 0).putExtra("spot", "Scharendijke Duikplaats")).setup().get();
+			waitFor(() -> texts(offline.findViewById(R.id.remarks_pager)).contains("Lots of pipefish & gobies."));
+			assertEquals("Scharendijke Duikplaats", SpotActivityTest.text(offline, R.id.SiteName));
+		} finally {
+			BackendServer.down = false;
+		}
+	}
+
+	@Test
+	public void storingASpotWhoseMapsCannotBeFetchedEndsNormally() {
+		Spot stored = new Spot();
+		stored.id = 4;
+		stored.name = "Scharendijke Duikplaats";
+		// the maps request is dropped: saving goes on to the photo and returns
+		BackendServer.down = true;
+		try {
+			stored.saveImages(RuntimeEnvironment.getApplication());
+		} finally {
+			BackendServer.down = false;
+		}
 	}
 }

@@ -19,11 +19,13 @@ import android.widget.ImageView;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
+import com.ixlario.Duikersgids.Classes.Banner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -105,6 +107,17 @@ public class SpotMapsTest extends AppTestSupport {
 		assertEquals("http://api.spotservice.example/images/maps/1/Kaart noord.png", full.getStringExtra("mapurl"));
 		Activity map = Robolectric.buildActivity(MapActivity.class, full).setup().get();
 		SpotActivityTest.downloaded((ImageView) map.findViewById(R.id.mapimage));
+	}
+
+	@Test
+	public void mapPagesShowWithoutABanner() throws Exception {
+		final GlobalState app = (GlobalState) RuntimeEnvironment.getApplication();
+		waitFor(() -> !app.getBanners().isEmpty());
+		app.setBanners(new ArrayList<Banner>());
+		SpotActivity spot = Robolectric.buildActivity(SpotActivity.class, new Intent(app, SpotActivity.class)
+				.putExtra("id", 1).putExtra("index", 0).putExtra("spot", "")).setup().get();
+		final ViewPager pager = spot.findViewById(R.id.pager);
+		waitFor(() -> pager.getAdapter() != null && pager.getAdapter().getCount() == 3);
 	}
 
 	private static Activity openMaps(final SpotActivity spot) throws Exception {

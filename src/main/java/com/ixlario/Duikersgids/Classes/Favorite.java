@@ -103,8 +103,8 @@ public class Favorite implements Comparable<Favorite>{
 	}
 
 	/**
-	 * Stored as a PNG at saved_images/<spot_id>/info. Directories are created as needed. Failures
-	 * are only logged.
+	 * Stored as a PNG at saved_images/<spot_id>/info. Directories are created as needed. A null
+	 * image writes nothing; failures are only logged.
 	 */
 	public static final void storeSpotImage(Bitmap image, String spot_id, Context context){
 		try {
@@ -112,6 +112,7 @@ public class Favorite implements Comparable<Favorite>{
 			File dir = new File(dirPath);
 			dir.mkdirs();
 			File imageFile = new File(dir, "info");
+			if (image == null) return;
 			FileOutputStream fos = new FileOutputStream(imageFile);
 			image.compress(CompressFormat.PNG, 90, fos);
 			fos.close();
@@ -128,6 +129,7 @@ public class Favorite implements Comparable<Favorite>{
 			dir.mkdirs();
 			// url is used directly as the file name inside the map directory.
 			File imageFile = new File(dir, url);
+			if (image == null) return;
 			FileOutputStream fos = new FileOutputStream(imageFile);
 			image.compress(CompressFormat.PNG, 90, fos);
 			fos.close();

@@ -140,21 +140,24 @@ public class Spot implements Serializable {
   					builder.append(buffer, 0, read);
   				}
   				mapposts = builder.toString();
+  				reader.close();
+  				httpclient.getConnectionManager().shutdown();
 
       }catch (Exception e){
 	    	  Log.d("duikersgids-debug","Toggle on Error: " + e);
       }
 
       //store the map data of this spot
-      Favorite.storeJson(mapposts, "" + id, "map", context);
+      if (!mapposts.isEmpty())
+      	Favorite.storeJson(mapposts, "" + id, "map", context);
     
       Log.d("duikersgids-debug", name + " - Map data updated");
       
 	  SpotMaps spotMaps;
-      // With an empty or failed response, spotMaps is null and the loop below throws.
+      // With an empty or failed response, spotMaps is null and no map image is saved.
       spotMaps = gson.fromJson(mapposts, SpotMaps.class);
       
-      for(int i=0; i<spotMaps.maps.length; i++)
+      for(int i=0; spotMaps != null && i<spotMaps.maps.length; i++)
       {
     	  /**
     	   * Save mapimages to the file system
@@ -180,13 +183,14 @@ public class Spot implements Serializable {
     		  
     		  InputStream in = new java.net.URL(server + image).openStream();
     		  Bitmap mIcon11 = BitmapFactory.decodeStream(in);
+    		  in.close();
     		  Favorite.storeSpotMap(mIcon11, "" + id, filename, context);
     		  
     		  Log.d("duikersgids-debug","" + this.name + " - Map image saved");
     		  
     	  } catch (Exception e) {
     		  Log.d("duikersgids-debug","" + this.name + " - Failed to save Map image");
-    		  Log.e("Error", e.getMessage());
+    		  Log.e("Error", "" + e.getMessage());
     		  e.printStackTrace();
     	  } 
       }      
@@ -215,6 +219,8 @@ public class Spot implements Serializable {
   					builder.append(buffer, 0, read);
   				}
   				photoposts = builder.toString();
+  				reader.close();
+  				httpclient.getConnectionManager().shutdown();
   				
   				JSONObject _json = new JSONObject(photoposts);
   				JSONArray images = _json.getJSONArray("images");  
