@@ -879,7 +879,7 @@ public class GMapActivity extends FragmentActivity implements
 							.putExtra(
 									android.content.Intent.EXTRA_SUBJECT,getResources().getString(R.string.Work_Mee_Email_Subject));
 
-					emailIntent.setType("plain/text");
+					emailIntent.setType("text/plain");
 
 					emailIntent
 							.putExtra(

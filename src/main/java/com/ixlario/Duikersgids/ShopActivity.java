@@ -187,7 +187,7 @@ public class ShopActivity extends DuikersgidsActivity implements android.view.Vi
 			        {	
 			    		Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
 			        		
-			    		 emailIntent.setType("plain/text");
+			    		 emailIntent.setType("text/plain");
 			    		 String aEmailList[] = { this.shop.email };
 			    		 emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, aEmailList);
 			    		 emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT,"Mailen vanuit de Duikergids App");
