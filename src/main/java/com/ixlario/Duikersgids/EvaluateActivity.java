@@ -327,8 +327,8 @@ public class EvaluateActivity extends DuikersgidsActivity implements android.vie
 							}
 							
 							// Only one search runs at a time: searchComplete is cleared here and
-							// set back by the worker after a parsed reply; if that request fails
-							// it stays false and no later search starts.
+							// set back by the worker when its request ends; after a reply, text
+							// typed meanwhile is searched next.
 							if(shouldSearch && searchComplete) {
 								searchComplete = false;
 								goSearch(searchString);
@@ -787,8 +787,7 @@ protected Dialog onCreateDialog(int id) {
 								            
 								            nameValuePairs.add(new BasicNameValuePair("watertemperature", o1));
 								            // Integer.parseInt throws on any leftover non-digit
-								            // text; the general catch below then leaves sended at
-								            // its previous value, which starts as true.
+								            // text; the general catch below then sets sended false.
 								            evaluate.watertemperature = Integer.parseInt(o1.replace(" ",""));
 								            
 								            
@@ -816,6 +815,8 @@ protected Dialog onCreateDialog(int id) {
 								                builder.append(buf, 0, l);
 								                l = in.read(buf);
 								            }
+								            in.close();
+								            httpclient.getConnectionManager().shutdown();
 		
 								            String resp = builder.toString();
 								            if (resp.compareTo("BAD FORMAT") == 0) {
@@ -834,17 +835,17 @@ protected Dialog onCreateDialog(int id) {
 								            
 								        } catch (ClientProtocolException e) {
 								            e.getMessage();
+								            sended = false;
 								        } catch (IOException e) {
 								            e.getMessage();
+								            sended = false;
 								        } catch (Exception e) {
 								            e.getMessage();
+								            sended = false;
 								        }
 									
-								        // sended is a field that starts true and is set only on a
-								        // parsed response, so after an exception before the
-								        // response it still holds the outcome of the previous
-								        // attempt; a first failed attempt therefore goes on to the
-								        // follow-up fetch.
+								        // sended is true only after a parsed response; any
+								        // exception above leaves it false.
 								        if (sended) {
 								    		Thread t;
 											try {
@@ -882,6 +883,8 @@ protected Dialog onCreateDialog(int id) {
 												                builder.append(buf, 0, l);
 												                l = in.read(buf);
 												            }            
+												            in.close();
+												            httpclient.getConnectionManager().shutdown();
 												            String json = builder.toString();
 															Gson gson = new Gson();
 														
@@ -905,7 +908,7 @@ protected Dialog onCreateDialog(int id) {
 												        } catch (ClientProtocolException e) {
 															e.printStackTrace();
 															pd.dismiss();
-														} catch (IOException e) {
+														} catch (Exception e) {
 															e.printStackTrace();
 															pd.dismiss();
 														}
@@ -1005,24 +1008,23 @@ protected Dialog onCreateDialog(int id) {
 		                    l = in.read(buf);
 		                }            
 		                String json = builder.toString();
+		                in.close();
+		                httpclient.getConnectionManager().shutdown();
 
 
 		                final SearchResult[] searchDataArray = gson.fromJson(json, SearchResult[].class);
-		                // The result list is changed on the worker thread while the adapter only
-		                // gets its notify later on the UI thread.
-		                searchResults.clear();
 		                searchComplete=true;
 		            	// Results are kept only if the box is still non-empty, so a reply that
 		            	// arrives after the user cleared the text is dropped.
 		            	if(SearchEditText.getText().toString().length()>0)
 		            	{
-			                searchResults.addAll(Arrays.asList(searchDataArray));
-			                
-			                //sort the data 
-			                Collections.sort(searchResults, new SearchComparator());
-			                	
 			                SearchEditText.post(new Runnable() {
 			                    public void run() {
+					                searchResults.clear();
+					                searchResults.addAll(Arrays.asList(searchDataArray));
+					                
+					                //sort the data 
+					                Collections.sort(searchResults, new SearchComparator());
 					                searchAdapter.notifyDataSetChanged();
 					                ImageView btngo=(ImageView)findViewById(R.id.btngonow);
 					               	// Exactly one result whose name equals the typed text,
@@ -1047,6 +1049,12 @@ protected Dialog onCreateDialog(int id) {
 					               
 			                    }
 			                });
+			                // text typed while this search ran is searched next
+			                String typed = URLEncoder.encode(SearchEditText.getText().toString(), "utf-8");
+			                if (typed.length() > 0 && !typed.equals(text.toString())) {
+			                	searchComplete = false;
+			                	goSearch(typed);
+			                }
 			                
 		            	}
 		               // searchData is reset right after posting, before the posted runnable may
@@ -1055,6 +1063,7 @@ protected Dialog onCreateDialog(int id) {
 
 		                
 		            }catch (Exception ex) {
+		            	searchComplete=true;
 		            	Log.d("duikersgids-debug","Failed to load search data, error: "+ex);
 
 	                }

@@ -144,6 +144,7 @@ public class SearchAndArchive extends FragmentActivity implements
 	private SearchResultAdapter searchAdapter;
 	private LinearLayout bgView;
 	private SearchResult searchData;
+	private BroadcastReceiver networkStateReceiver;
 
 	private FeedItemAdapter adapter2 = null;
 	public ArrayList<String> mapshops = null;
@@ -352,7 +353,7 @@ public class SearchAndArchive extends FragmentActivity implements
 		}
 
 		// Network status change receiver
-		BroadcastReceiver networkStateReceiver = new BroadcastReceiver() {
+		networkStateReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				networkChangeHandler();
@@ -1171,19 +1172,22 @@ public class SearchAndArchive extends FragmentActivity implements
 							l = in.read(buf);
 						}
 						String json = builder.toString();
+						in.close();
+						httpclient.getConnectionManager().shutdown();
 						SearchResult[] searchDataArray = gson.fromJson(json,
 								SearchResult[].class);
-						searchResults.clear();
 						searchComplete = true;
 						if (SearchEditText.getText().toString().length() <= 0)
 							return;
-						searchResults.addAll(Arrays.asList(searchDataArray));
-						Collections.sort(searchResults, new SearchComparator());
+						searchData = null;
 						SearchEditText.post(new Runnable() {
 							public void run() {
 								SearchAndArchive.this.runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
+										searchResults.clear();
+										searchResults.addAll(Arrays.asList(searchDataArray));
+										Collections.sort(searchResults, new SearchComparator());
 										searchAdapter.notifyDataSetChanged();
 										ImageView btngo = (ImageView) findViewById(R.id.btngonow);
 										if (searchResults.size() == 1) {
@@ -1215,11 +1219,17 @@ public class SearchAndArchive extends FragmentActivity implements
 								});
 							}
 						});
-						searchData = null;
+						// text typed while this search ran is searched next
+						String typed = URLEncoder.encode(SearchEditText.getText().toString(), "utf-8");
+						if (typed.length() > 0 && !typed.equals(text.toString())) {
+							searchComplete = false;
+							goSearch(typed);
+						}
 						String temp;
 						temp = "";
 						Log.e("", "temp Name: " + temp);
 					} catch (Exception ex) {
+						searchComplete = true;
 						Log.d("duikersgids-debug",
 								"Failed to load search data, error: " + ex);
 					}
@@ -1288,10 +1298,10 @@ public class SearchAndArchive extends FragmentActivity implements
 					weatherJason = json;
 
 					objs = gson.fromJson(json, Evaluation[].class);
-					evaluations = new ArrayList<Evaluation>(Arrays.asList(objs));
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
+							evaluations = new ArrayList<Evaluation>(Arrays.asList(objs));
 							if (!isFinishing())
 								populateWeathers();
 						}
@@ -1429,6 +1439,7 @@ public class SearchAndArchive extends FragmentActivity implements
 	protected void onDestroy() {
 		Log.d("duikersgids-debug", "onDestroy: ");
 		unregisterReceiver(receiver);
+		unregisterReceiver(networkStateReceiver);
 
 		try {
 			if (!retrying) {
@@ -1497,7 +1508,7 @@ public class SearchAndArchive extends FragmentActivity implements
 	}
 
 	public void onClick(View v) {
-		if (v.getTag() != null && v.getTag().toString() == "9") {
+		if (v.getTag() != null && "9".equals(v.getTag().toString())) {
 			Toast msg = Toast.makeText(getApplicationContext(),
 					R.string.require_connection, Toast.LENGTH_SHORT);
 			msg.show();

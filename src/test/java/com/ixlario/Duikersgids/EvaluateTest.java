@@ -33,6 +33,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
+import backend.BackendServer;
+
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1200dp")
 public class EvaluateTest extends AppTestSupport {
@@ -128,7 +130,36 @@ public class EvaluateTest extends AppTestSupport {
 			assertEquals(REQUIRED, send(form));
 			field.setText(text);
 		}
-		assertEquals("Fout: de waardering is niet verstuurd. Controleer uw internetverbinding en probeer het opnieuw.", send(form));
+		String failed = "Fout: de waardering is niet verstuurd. Controleer uw internetverbinding en probeer het opnieuw.";
+		BackendServer.down = true; // a log lost in a network drop is reported as well
+		try {
+			assertEquals(failed, send(form));
+		} finally {
+			BackendServer.down = false;
+		}
+		assertEquals(failed, send(form));
 		assertFalse(form.isFinishing());
+	}
+
+	@Test
+	public void textTypedAfterALostSearchOrDuringASearchIsSearched() throws Exception {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), EvaluateActivity.class).putExtra("home_screen", true);
+		Activity form;
+		BackendServer.down = true;
+		try {
+			form = Robolectric.buildActivity(EvaluateActivity.class, intent).setup().get();
+			((EditText) form.findViewById(R.id.searchTxt)).setText("VINK");
+			// the school list's fetch and the search are both lost
+			waitFor(() -> HomeTest.failedSearches() == 2);
+		} finally {
+			BackendServer.down = false;
+		}
+		EditText search = form.findViewById(R.id.searchTxt);
+		synchronized (BackendServer.class) { // the backend answers under this lock, so "V" is still looked up
+			search.setText("V");
+			search.setText("VINK");
+		}
+		final ListView found = form.findViewById(R.id.searchResults);
+		waitFor(() -> List.of("Vinkeveense Plassen").equals(texts(found)));
 	}
 }

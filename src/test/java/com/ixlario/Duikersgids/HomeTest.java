@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -25,9 +26,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.Arrays;
 import java.util.List;
+
+import backend.BackendServer;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1200dp")
@@ -80,6 +84,32 @@ public class HomeTest extends AppTestSupport {
 		Intent spot = shadowOf(home).getNextStartedActivity();
 		assertEquals(SpotActivity.class.getName(), spot.getComponent().getClassName());
 		assertEquals(1, spot.getIntExtra("id", 0));
+	}
+
+	/** How many searches (and, on the dive log form, school list fetches) have failed so far. */
+	static long failedSearches() {
+		return ShadowLog.getLogsForTag("duikersgids-debug").stream().filter(l -> l.msg.startsWith("Failed to load search data, error")).count();
+	}
+
+	// here, not in SearchTest: BackendServer.down reaches the server only from test classes in the
+	// Robolectric sandbox that started it, in a suite run that of the default graphics mode
+	@Test
+	public void textTypedAfterALostSearchOrDuringASearchIsSearched() throws Exception {
+		SearchAndArchive home = Robolectric.buildActivity(SearchAndArchive.class).setup().get();
+		final ListView results = (ListView) home.findViewById(R.id.searchResults);
+		EditText search = (EditText) home.findViewById(R.id.searchTxt);
+		BackendServer.down = true;
+		try {
+			search.setText("SS");
+			waitFor(() -> failedSearches() == 1);
+		} finally {
+			BackendServer.down = false;
+		}
+		synchronized (BackendServer.class) { // the backend answers under this lock, so "S" is still looked up
+			search.setText("S");
+			search.setText("SALT");
+		}
+		waitFor(() -> Arrays.asList("Salt Pier").equals(texts(results)));
 	}
 
 	/** Shows the pager page of that dive log and returns its view. */
