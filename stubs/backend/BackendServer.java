@@ -60,8 +60,6 @@ public class BackendServer {
 	private static final String[] MOON = {"Nieuwe maan", "Eerste kwartier", "Volle maan", "Laatste kwartier"};
 	private static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
 	private static boolean started;
-	/** Set by a test: each request is then dropped unanswered, as in a network drop. */
-	public static volatile boolean down;
 	private static JsonObject data;
 
 	/** Starts the server once per JVM; when port 80 is taken by an earlier run, that one answers. */
@@ -102,6 +100,14 @@ public class BackendServer {
 			throw new UncheckedIOException(error[0]);
 	}
 
+	/**
+	 * Called by a test: while on, each request is dropped unanswered, as in a network drop. Kept in a
+	 * system property, which reaches the server from every Robolectric sandbox.
+	 */
+	public static void down(boolean on) {
+		System.setProperty("backend.down", String.valueOf(on));
+	}
+
 	public static void main(String[] args) throws InterruptedException {
 		start();
 		System.out.println("backend: listening on 127.0.0.1:80");
@@ -109,7 +115,7 @@ public class BackendServer {
 	}
 
 	private static void handle(HttpExchange ex) throws IOException {
-		if (down) {
+		if (Boolean.getBoolean("backend.down")) {
 			ex.close();
 			return;
 		}

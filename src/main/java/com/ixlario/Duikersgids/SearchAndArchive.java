@@ -710,7 +710,7 @@ public class SearchAndArchive extends FragmentActivity implements
 
 							Intent emailIntent = new Intent(
 									android.content.Intent.ACTION_SEND);
-							emailIntent.setType("plain/text");
+							emailIntent.setType("text/plain");
 							String[] aEmailList = new String[] { "info@spotfinder.example" };
 
 							emailIntent.putExtra(

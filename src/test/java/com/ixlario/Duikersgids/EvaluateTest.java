@@ -131,11 +131,11 @@ public class EvaluateTest extends AppTestSupport {
 			field.setText(text);
 		}
 		String failed = "Fout: de waardering is niet verstuurd. Controleer uw internetverbinding en probeer het opnieuw.";
-		BackendServer.down = true; // a log lost in a network drop is reported as well
+		BackendServer.down(true); // a log lost in a network drop is reported as well
 		try {
 			assertEquals(failed, send(form));
 		} finally {
-			BackendServer.down = false;
+			BackendServer.down(false);
 		}
 		assertEquals(failed, send(form));
 		assertFalse(form.isFinishing());
@@ -145,14 +145,14 @@ public class EvaluateTest extends AppTestSupport {
 	public void textTypedAfterALostSearchOrDuringASearchIsSearched() throws Exception {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), EvaluateActivity.class).putExtra("home_screen", true);
 		Activity form;
-		BackendServer.down = true;
+		BackendServer.down(true);
 		try {
 			form = Robolectric.buildActivity(EvaluateActivity.class, intent).setup().get();
 			((EditText) form.findViewById(R.id.searchTxt)).setText("VINK");
 			// the school list's fetch and the search are both lost
 			waitFor(() -> HomeTest.failedSearches() == 2);
 		} finally {
-			BackendServer.down = false;
+			BackendServer.down(false);
 		}
 		EditText search = form.findViewById(R.id.searchTxt);
 		synchronized (BackendServer.class) { // the backend answers under this lock, so "V" is still looked up

@@ -132,7 +132,7 @@ public class GMapTest extends AppTestSupport {
 
 	@Test
 	public void aFailedDownloadDismissedWithBackLeavesTheRegionButtonsHarmless() throws Exception {
-		BackendServer.down = true;
+		BackendServer.down(true);
 		try {
 			Activity m = Robolectric.buildActivity(GMapActivity.class).setup().get();
 			waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
@@ -142,7 +142,7 @@ public class GMapTest extends AppTestSupport {
 			m.findViewById(R.id.btnnederland).performClick();
 			m.findViewById(R.id.btnzeeland).performClick();
 		} finally {
-			BackendServer.down = false;
+			BackendServer.down(false);
 		}
 	}
 }

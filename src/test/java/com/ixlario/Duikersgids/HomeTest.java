@@ -91,19 +91,19 @@ public class HomeTest extends AppTestSupport {
 		return ShadowLog.getLogsForTag("duikersgids-debug").stream().filter(l -> l.msg.startsWith("Failed to load search data, error")).count();
 	}
 
-	// here, not in SearchTest: BackendServer.down reaches the server only from test classes in the
-	// Robolectric sandbox that started it, in a suite run that of the default graphics mode
+	// here, not in SearchTest: the lock below holds the backend only from the Robolectric sandbox
+	// that started it, that of the default graphics mode (the pom runs the classes alphabetically)
 	@Test
 	public void textTypedAfterALostSearchOrDuringASearchIsSearched() throws Exception {
 		SearchAndArchive home = Robolectric.buildActivity(SearchAndArchive.class).setup().get();
 		final ListView results = (ListView) home.findViewById(R.id.searchResults);
 		EditText search = (EditText) home.findViewById(R.id.searchTxt);
-		BackendServer.down = true;
+		BackendServer.down(true);
 		try {
 			search.setText("SS");
 			waitFor(() -> failedSearches() == 1);
 		} finally {
-			BackendServer.down = false;
+			BackendServer.down(false);
 		}
 		synchronized (BackendServer.class) { // the backend answers under this lock, so "S" is still looked up
 			search.setText("S");

@@ -201,13 +201,13 @@ public class SpotActivityTest extends AppTestSupport {
 		final GlobalState app = (GlobalState) RuntimeEnvironment.getApplication();
 		waitFor(() -> !app.getBanners().isEmpty());
 		final SpotActivity spot;
-		BackendServer.down = true;
+		BackendServer.down(true);
 		try {
 			spot = Robolectric.buildActivity(SpotActivity.class, new Intent(app, SpotActivity.class)
 					.putExtra("id", 1).putExtra("index", 0).putExtra("spot", "")).setup().get();
 			waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
 		} finally {
-			BackendServer.down = false;
+			BackendServer.down(false);
 		}
 		assertNull(spot.evaluations);
 		spot.sendBroadcast(new Intent("com.ixlario.Duikersgids.LOG_DATA_CHANGED").putExtra("evaluation",

@@ -87,7 +87,7 @@ public class SpotFavoriteTest extends AppTestSupport {
 	public void aFavoriteStoredWhileTheNetworkDropsOpensOfflineWithoutMaps() throws Exception {
 		SpotActivity spot = SpotActivityTest.open(4);
 		ConnectivityManager cm = (ConnectivityManager) spot.getSystemService(Context.CONNECTIVITY_SERVICE);
-		BackendServer.down = true;
+		BackendServer.down(true);
 		try {
 			spot.findViewById(R.id.subscribebutton).performClick();
 			shadowOf(cm).setActiveNetworkInfo(null);
@@ -96,7 +96,7 @@ public class SpotFavoriteTest extends AppTestSupport {
 			waitFor(() -> texts(offline.findViewById(R.id.remarks_pager)).contains("Lots of pipefish & gobies."));
 			assertEquals("Scharendijke Duikplaats", SpotActivityTest.text(offline, R.id.SiteName));
 		} finally {
-			BackendServer.down = false;
+			BackendServer.down(false);
 		}
 	}
 
@@ -106,11 +106,11 @@ public class SpotFavoriteTest extends AppTestSupport {
 		stored.id = 4;
 		stored.name = "Scharendijke Duikplaats";
 		// the maps request is dropped: saving goes on to the photo and returns
-		BackendServer.down = true;
+		BackendServer.down(true);
 		try {
 			stored.saveImages(RuntimeEnvironment.getApplication());
 		} finally {
-			BackendServer.down = false;
+			BackendServer.down(false);
 		}
 	}
 }
