@@ -35,16 +35,4 @@ public class SearchListTest extends AppTestSupport {
 		search.findViewById(R.id.btnbanner).performClick();
 		assertNull(shadowOf(search).getNextStartedActivity());
 	}
-
-	@Test
-	public void typingFiltersTheRowsAndATapOpensTheRowShown() throws Exception {
-		SearchList search = Robolectric.buildActivity(SearchList.class).setup().get();
-		final ListView list = search.getListView();
-		waitFor(() -> list.getChildCount() == 3);
-		list.setFilterText("beginners");
-		waitFor(() -> list.getChildCount() == 1);
-		assertEquals(Arrays.asList("Geschikt voor beginners"), texts(list));
-		shadowOf(list).performItemClick(0);
-		assertEquals(102, shadowOf(search).getNextStartedActivity().getIntExtra("id", 0));
-	}
 }

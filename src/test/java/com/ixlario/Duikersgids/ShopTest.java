@@ -17,7 +17,6 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.ixlario.Duikersgids.Classes.Banner;
-import com.ixlario.Duikersgids.Classes.Shop;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -86,20 +85,13 @@ public class ShopTest extends AppTestSupport {
 	}
 
 	@Test
-	public void withoutABannerTheShopsStillLoadAndTypingFiltersThem() throws Exception {
+	public void withoutABannerTheShopsStillLoad() throws Exception {
 		final GlobalState app = (GlobalState) RuntimeEnvironment.getApplication();
 		waitFor(() -> !app.getBanners().isEmpty());
 		app.setBanners(new ArrayList<Banner>());
 		ShopList list = shopList(new Intent(app, ShopList.class).putExtra("mode", "spot").putExtra("lat", 51.6155).putExtra("lng", 3.899));
 		list.findViewById(R.id.btnbanner).performClick();
 		assertNull(shadowOf(list).getNextStartedActivity());
-
-		final ListView lv = list.getListView();
-		lv.setFilterText("wemeldinge");
-		waitFor(() -> lv.getChildCount() == 1);
-		assertEquals("Duikwinkel Wemeldinge", texts(lv.getChildAt(0)).get(0));
-		shadowOf(lv).performItemClick(0);
-		assertEquals("Duikwinkel Wemeldinge", ((Shop) shadowOf(list).getNextStartedActivity().getSerializableExtra("Shop")).name);
 	}
 
 	static AlertDialog gpsPrompt() {

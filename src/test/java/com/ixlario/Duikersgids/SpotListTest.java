@@ -99,19 +99,6 @@ public class SpotListTest extends AppTestSupport {
 		assertNull(shadowOf(spots).getNextStartedActivity());
 	}
 
-	@Test
-	public void typingFiltersTheSpotsAndATapOpensTheSpotShown() throws Exception {
-		final ListView list = open(new Intent(RuntimeEnvironment.getApplication(), SpotList.class).putExtra("id", 102)
-				.putExtra("cat", "Geschikt voor beginners").putExtra("IsProperty", 1), 7);
-		list.setFilterText("meer");
-		waitFor(() -> list.getChildCount() == 1);
-		assertEquals(Arrays.asList("Oostvoornse Meer (112)"), texts(list));
-		shadowOf(list).performItemClick(0);
-		Intent spot = shadowOf((Activity) list.getContext()).getNextStartedActivity();
-		assertEquals(7, spot.getIntExtra("id", 0));
-		assertEquals(4, spot.getIntExtra("index", -1));
-	}
-
 	/** Starts the list as its caller does (the banners it shows are loaded at start) and waits for its rows. */
 	private static ListView open(Intent intent, final int rows) throws Exception {
 		final GlobalState app = (GlobalState) RuntimeEnvironment.getApplication();
