@@ -2024,7 +2024,7 @@ public class SpotActivity extends FragmentActivity implements View.OnClickListen
 		        	                            
 		        	                            DateFormat formatter = new SimpleDateFormat("HH:mm");
 		        	                            try {
-		        									Date divetime = (Date)formatter.parse(timeString);   
+		        									Date divetime = formatter.parse(timeString);   
 		        									
 		        									// shift the tide time by the spot's correction in minutes
 		        									Date divetime1;
