@@ -2029,12 +2029,12 @@ public class SpotActivity extends FragmentActivity implements View.OnClickListen
 		        									// shift the tide time by the spot's correction in minutes
 		        									Date divetime1;
 		        									if (tideInfo.ishightide == 1) {
-		        										long diveTimeInSeconds = divetime.getTime() + (HTCorr * 1000 * 60);
-		        										divetime1 = new Date(diveTimeInSeconds);
+		        										long diveTimeInMillis = divetime.getTime() + (HTCorr * 1000 * 60);
+		        										divetime1 = new Date(diveTimeInMillis);
 		        					                    
 		        					                } else {
-		        										long diveTimeInSeconds = divetime.getTime() + (LTCorr * 1000 * 60);
-		        										divetime1 = new Date(diveTimeInSeconds);
+		        										long diveTimeInMillis = divetime.getTime() + (LTCorr * 1000 * 60);
+		        										divetime1 = new Date(diveTimeInMillis);
 		        					                }
 		        									
 		        									DateFormat formatteroutput = new SimpleDateFormat("H:mm");
