@@ -1364,9 +1364,9 @@ public class SearchAndArchive extends FragmentActivity implements
 		// see if app should display swipable feature with tease
 		SharedPreferences sharedPref = getSharedPreferences(getPackageName(),
 				Context.MODE_PRIVATE);
-		boolean shouldLeakSwipableFeature = sharedPref.getBoolean(
+		boolean didScroll = sharedPref.getBoolean(
 				"didScroll", false);
-		if (!shouldLeakSwipableFeature) {
+		if (!didScroll) {
 			viewPager.setOnTouchListener(touchListener);
 			viewPager.setClipToPadding(false);
 			viewPager.setPadding(-100, 0, 100, 0);
