@@ -770,9 +770,9 @@ protected Dialog onCreateDialog(int id) {
 								            evaluate.stars = stars; 
 								            
 								            URLEncoder.encode(((TextView)findViewById(R.id.opmerking)).getText().toString(),"UTF-8");
-								            String encodedRemarks =  ((TextView)findViewById(R.id.opmerking)).getText().toString(); 
-								            nameValuePairs.add(new BasicNameValuePair("remarks",encodedRemarks));
-									        evaluate.remarks =encodedRemarks;
+								            String remarks =  ((TextView)findViewById(R.id.opmerking)).getText().toString(); 
+								            nameValuePairs.add(new BasicNameValuePair("remarks",remarks));
+									        evaluate.remarks =remarks;
 								            
 								            
 								            nameValuePairs.add(new BasicNameValuePair("parkingplace","0"));
