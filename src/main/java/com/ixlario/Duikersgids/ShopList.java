@@ -152,7 +152,7 @@ public class ShopList extends DuikersgidsListActivity implements View.OnClickLis
 			};
 
 			// Needed for gestures (flinging)
-			final ListView lv = (ListView) getListView();
+			final ListView lv = getListView();
 			// Long presses are routed to onLongListItemClick, which consumes them so they do not
 			// also count as a normal click.
 			lv.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
