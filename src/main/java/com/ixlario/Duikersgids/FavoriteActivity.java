@@ -92,7 +92,7 @@ public class FavoriteActivity extends DuikersgidsActivity {
 	  	  
 	  
 	  private void loadSelectedCategories(){
-		  SharedPreferences pref = (SharedPreferences) this.getSharedPreferences(getPackageName(), 0);
+		  SharedPreferences pref = this.getSharedPreferences(getPackageName(), 0);
 		  // An empty string makes Gson return null, replaced below by an empty list.
 		  String json = pref.getString("selectedCategory", "");
 		  
