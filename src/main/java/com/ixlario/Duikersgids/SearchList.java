@@ -133,7 +133,7 @@ public class SearchList extends DuikersgidsListActivity implements android.view.
 		}
 		catch(Exception ex)
 		{
-			Toast.makeText(this, ex.getMessage(), 1).show();
+			Toast.makeText(this, ex.getMessage(), Toast.LENGTH_LONG).show();
 		}
 		// Loading starts right after setup; GetShops needs the layout from setContentView to find
 		// the banner view.
