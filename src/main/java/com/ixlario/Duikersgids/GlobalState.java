@@ -73,7 +73,7 @@ public class GlobalState extends Application implements LocationListener {
 		// removeLocationUpdates is called.
 		lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 10000 /* milliseconds */, 0 /* meters */, this);
 		// May be null when there is no earlier GPS fix.
-		lastLocation = (Location)lm.getLastKnownLocation(LocationManager.GPS_PROVIDER);		
+		lastLocation = lm.getLastKnownLocation(LocationManager.GPS_PROVIDER);		
 
 		// The list screens show gs.getNextBanner(): load the banners once at start.
 		new Thread(new Runnable() {
