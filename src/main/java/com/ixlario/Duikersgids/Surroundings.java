@@ -75,15 +75,15 @@ public class Surroundings extends FragmentActivity {
 		            StringBuilder total = new StringBuilder();
 		            
 		            
-		            // The first pass appends zero chars because remaining starts at 0. read()
+		            // The first pass appends zero chars because l starts at 0. read()
 		            // returns -1 at end of stream, which ends the loop. For example, 2500 chars
 		            // are read as 1000, 1000, 500, then -1.
 		            char[] buf = new char[1000];
-				    int remaining = 0;
-				    while(remaining >= 0) {
-				    	total.append(buf, 0, remaining);
+				    int l = 0;
+				    while(l >= 0) {
+				    	total.append(buf, 0, l);
 				    	
-				    	remaining = r.read(buf);
+				    	l = r.read(buf);
 				    }
 				    r.close();
 				    
@@ -110,11 +110,11 @@ public class Surroundings extends FragmentActivity {
 			   
 			        
 			        buf = new char[1000];
-				    remaining = 0;
-				    while(remaining >= 0) {
-				    	total.append(buf, 0, remaining);
+				    l = 0;
+				    while(l >= 0) {
+				    	total.append(buf, 0, l);
 				    	
-				    	remaining = r.read(buf);
+				    	l = r.read(buf);
 				    }
 				    r.close();
 				    httpclient.getConnectionManager().shutdown();
