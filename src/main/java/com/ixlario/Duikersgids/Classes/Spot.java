@@ -227,7 +227,7 @@ public class Spot implements Serializable {
 
   					// Only the first image is saved; an empty "images" array throws here and ends
   					// the photo step.
-  					JSONObject curImage = (JSONObject) images.getJSONObject(0);
+  					JSONObject curImage = images.getJSONObject(0);
   					String imgurl = curImage.getString("fullimageurl");
 
   					
