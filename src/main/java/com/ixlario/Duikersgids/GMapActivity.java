@@ -534,7 +534,7 @@ public class GMapActivity extends FragmentActivity implements
 											center_lat = region.lat_min - (region.lat_min - region.lat_max) * 0.5d;
 											center_lng = region.lng_max + (region.lng_min - region.lng_max) * 0.5d;
 											// This zoom-6 camera move is replaced straight away by
-											// the bounds move below.
+											// the bounds move below when a marker was included.
 											mapView.moveCamera(CameraUpdateFactory.newLatLngZoom(
 													new com.google.android.gms.maps.model.LatLng(
 															center_lat, center_lng), 6));
@@ -548,7 +548,8 @@ public class GMapActivity extends FragmentActivity implements
 										}
 										
 										// build() throws IllegalStateException when no marker was
-										// included; the camera then stays on the region centre.
+										// included; the camera then stays where it is (on the
+										// region centre when a region is chosen).
 										try {
 										LatLngBounds bounds = builder.build();
 									    int padding = 100; // offset from edges of the map in pixels
